@@ -64,7 +64,7 @@ public class ImageMetadata implements Parcelable {
      * Orientation is always written as normal, whatever mRotationAngle holds. Null fields are
      * skipped, so the tags already in exif stay as they are.
      */
-    public void export(ExifInterface exif) {
+    public void export(ExifInterface exif) throws IOException {
         setAttribute(exif, ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
         setAttribute(exif, ExifInterface.TAG_FLASH, mFlash);
         setAttribute(exif, ExifInterface.TAG_MAKE, mMake);
