@@ -14,10 +14,8 @@ import com.calridor.Effects.Parser;
 import com.calridor.Effects.SimpleLocation;
 import com.calridor.Errors.OldActionEngineException;
 import com.calridor.Framework.EffectsManager;
-import com.calridor.Framework.Initializer;
 import com.calridor.Processing.BlendMode;
 import com.calridor.Processing.Util;
-import com.calridor.Utilities.PreferencesUtil;
 import com.calridor.Utilities.StorageUtility;
 import com.calridor.operations.EffectOperation;
 import com.calridor.operations.Operation;
@@ -46,11 +44,8 @@ public class EffectsLibraryTest {
 
     @Before
     public void setUp() {
+        // the application's start has initialized the library
         mContext = RuntimeEnvironment.getApplication();
-        TestSupport.resetSingletons();
-        TestSupport.setOffline();
-        PreferencesUtil.setDefaultPreferenceName("calridor.omatic");
-        new Initializer().initialize(mContext);
         mManager = EffectsManager.getInstance();
     }
 

@@ -5,9 +5,12 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
 import com.calridor.Framework.EffectsManager;
+import com.calridor.Framework.EffectsThumbLoader;
 import com.calridor.Framework.Initializer;
 
-import org.robolectric.RuntimeEnvironment;
+import calridor.OMatic.ImageManager;
+
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 
@@ -23,10 +26,11 @@ public final class TestSupport {
     public static void resetSingletons() {
         setStatic(EffectsManager.class, "mEffectsManager", null);
         setStatic(Initializer.class, "mInitialized", Boolean.FALSE);
+        setStatic(EffectsThumbLoader.class, "sInstance", null);
+        setStatic(ImageManager.class, "sCurrentImage", null);
     }
 
-    public static void setOffline() {
-        Context context = RuntimeEnvironment.getApplication();
+    public static void setOffline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
     }
@@ -46,7 +50,12 @@ public final class TestSupport {
         }
     }
 
-    private static void setStatic(Class<?> cls, String name, Object value) {
+    /** Runs what the main looper holds, including results that background work posted. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void setStatic(Class<?> cls, String name, Object value) {
         try {
             Field field = cls.getDeclaredField(name);
             field.setAccessible(true);

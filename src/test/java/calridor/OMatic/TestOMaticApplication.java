@@ -1,0 +1,21 @@
+package calridor.OMatic;
+
+import com.calridor.TestSupport;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The application the tests start (robolectric.properties): the program's own start, after the
+ * test has done Android's part. Robolectric gives every test new storage, so the program's
+ * singletons from the previous test are dropped first; the network is reported offline; and
+ * AsyncTasks run on the calling thread, their results still posted to the main looper.
+ */
+public class TestOMaticApplication extends OMaticApplication {
+    @Override
+    public void onCreate() {
+        TestSupport.resetSingletons();
+        TestSupport.setOffline(this);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        super.onCreate();
+    }
+}
