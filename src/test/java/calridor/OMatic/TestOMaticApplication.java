@@ -1,13 +1,17 @@
 package calridor.OMatic;
 
+import android.os.Environment;
+
 import com.calridor.TestSupport;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The application the tests start (robolectric.properties): the program's own start, after the
  * test has done Android's part. Robolectric gives every test new storage, so the program's
- * singletons from the previous test are dropped first; the network is reported offline; and
+ * singletons from the previous test are dropped first; the network is reported offline and
+ * external storage mounted; and
  * AsyncTasks run on the calling thread, their results still posted to the main looper.
  */
 public class TestOMaticApplication extends OMaticApplication {
@@ -15,6 +19,7 @@ public class TestOMaticApplication extends OMaticApplication {
     public void onCreate() {
         TestSupport.resetSingletons();
         TestSupport.setOffline(this);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         super.onCreate();
     }
