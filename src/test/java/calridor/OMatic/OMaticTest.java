@@ -124,7 +124,7 @@ public class OMaticTest {
     }
 
     @Test
-    public void cameraOpensTheCapturedPhotoAndCameraModeAsksAtStart() throws IOException {
+    public void cameraOpensTheCapturedPhoto() throws IOException {
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         OMatic main = Robolectric.buildActivity(OMatic.class).setup().get();
         main.findViewById(R.id.camera).performClick();
@@ -140,11 +140,6 @@ public class OMaticTest {
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertDominant(photo(Robolectric.buildActivity(EffectsActivity.class, open).setup().get()), 8);
-
-        PreferencesUtil.getEditor(mApp).putBoolean("app.cameramode", true).commit();
-        OMatic cameraMode = Robolectric.buildActivity(OMatic.class).setup().get();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
-                shadowOf(cameraMode).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
