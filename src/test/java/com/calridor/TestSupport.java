@@ -1,18 +1,25 @@
 package com.calridor;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.calridor.Framework.EffectsManager;
 import com.calridor.Framework.EffectsThumbLoader;
 import com.calridor.Framework.Initializer;
 
-import calridor.OMatic.ImageManager;
-
-import android.os.Looper;
-
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import calridor.OMatic.ImageManager;
+import packserver.PackServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +37,44 @@ public final class TestSupport {
         setStatic(ImageManager.class, "sCurrentImage", null);
     }
 
-    public static void setOffline(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+    /**
+     * Starts the pack server stand-in once, on a copy of its data folder, and points the program
+     * at it (calridor.pack.server).
+     * @return the folder it serves
+     */
+    public static synchronized File startPackServer() {
+        if (sPackData == null) {
+            try {
+                Path source = Paths.get("stubs", "packserver", "data");
+                Path copy = Files.createTempDirectory("packserver");
+                try (Stream<Path> files = Files.walk(source)) {
+                    for (Path file : (Iterable<Path>) files::iterator) {
+                        Files.copy(file, copy.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+                PackServer server = new PackServer(copy.toFile(), 0);
+                System.setProperty("calridor.pack.server", server.getUrl());
+                sPackData = copy.toFile();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return sPackData;
+    }
+
+    private static File sPackData;
+
+    /** Idles the main looper until the condition holds; background threads may post to it. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            SystemClock.sleep(10);
+            idle();
+        }
     }
 
     public static Bitmap solid(int width, int height, int color) {

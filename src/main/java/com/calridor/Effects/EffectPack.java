@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.calridor.Framework.EffectsManager;
+import com.calridor.Framework.NetworkManager;
 import com.calridor.R;
 import com.calridor.Utilities.LogUtil;
 import com.calridor.Utilities.PreferencesUtil;
@@ -176,7 +177,7 @@ public final class EffectPack implements Location {
 	}
 
 	private static String getPackUrl(int type, String name) {
-		return "https://img-cdn.effects.example/data/" + Effect.getTypeName(type) + "/" + name + "/";
+		return NetworkManager.CALRIDOR_EFFECTS_DOWNLOAD_URL + Effect.getTypeName(type) + "/" + name + "/";
 	}
 
 	public boolean downloadPreview(Context context) {

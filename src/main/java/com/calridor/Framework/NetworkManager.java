@@ -24,9 +24,16 @@ import java.net.URL;
  */
 public  class NetworkManager {
 
-	static public final String CALRIDOR_EFFECTS_DOWNLOAD_URL = "https://img-cdn.calridor.com/data/";
+	/**
+	 * The system property calridor.pack.server (e.g. "http://127.0.0.1:8080") points the manifest
+	 * and the downloads at another pack server.
+	 */
+	static private final String PACK_SERVER = System.getProperty("calridor.pack.server");
+
+	static public final String CALRIDOR_EFFECTS_DOWNLOAD_URL =
+			(PACK_SERVER != null ? PACK_SERVER : "https://img-cdn.calridor.com") + "/data/";
 	static private final String CALRIDOR_EFFECTS_MANIFEST_URL
-			= "https://apps.calridor.com/data/?type=effect,overlay,border&category=general";
+			= (PACK_SERVER != null ? PACK_SERVER : "https://apps.calridor.com") + "/data/?type=effect,overlay,border&category=general";
 	
 	/**
 	 * A connection that is still being set up counts as online; no active network counts as
