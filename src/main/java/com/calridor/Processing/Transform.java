@@ -4,10 +4,6 @@ package com.calridor.Processing;
  * One step applied to an overlay image: a rotation by a number of degrees, or a flip.
  */
 public class Transform {
-	public static final int ROTATE = 0;
-	public static final int FLIP_HORIZONTAL = 1;
-	public static final int FLIP_VERTICAL = 2;
-
 	private final int mType;
 	private final float mValue;
 
@@ -16,6 +12,9 @@ public class Transform {
 		mValue = value;
 	}
 
+	/**
+	 * 0 rotates, 1 flips horizontally, 2 flips vertically (see ImageUtility).
+	 */
 	public int getTransformType() {
 		return mType;
 	}
