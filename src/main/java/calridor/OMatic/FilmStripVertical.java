@@ -165,6 +165,7 @@ public class FilmStripVertical extends ListView implements FilmStrip, GestureDet
     public boolean onDown(MotionEvent e) {
         LogUtil.d("ON DOWN");
         mStartScroll = false;
+        mDownDuringFling = false;
         if (mIsFling) {
             mDownDuringFling = true;
             mIsFling = false;
@@ -204,8 +205,11 @@ public class FilmStripVertical extends ListView implements FilmStrip, GestureDet
         else if (scrollState == SCROLL_STATE_IDLE) {
             LogUtil.d("SCROLL_STATE_IDLE");
             mIsFling = false;
+            // After a drag onUp has already selected; only a fling leaves it to this callback.
+            if (mStartScroll) {
+                selectEffect();
+            }
             mStartScroll = false;
-            selectEffect();
         }
     }
 

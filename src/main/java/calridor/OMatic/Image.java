@@ -478,6 +478,9 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 			loadSampleImage(context, metrics, preferences.getString("last.sample.path", null));
 		} else if (last_type == 1) {
 			loadImageFromUri(context, metrics, Uri.parse(preferences.getString("last.uri.string", null)));
+		} else {
+			// No last image is stored: the create method returns null.
+			throw new IllegalArgumentException();
 		}
 
 		// load the result image from saved file.
@@ -485,6 +488,7 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 		// A saved result replaces the copy made in processBitmap. Without one, the image is marked
 		// dirty.
 		if (result != null) {
+			mResult.recycle();
 			mResult = result;
 		} else {
 			mDirty = true;

@@ -37,6 +37,7 @@ public class SettingPreferences extends PreferenceActivity {
         // PREFERENCE_NAME file instead of the default one.
         getPreferenceManager().setSharedPreferencesName(Preferences.PREFERENCE_NAME);
         addPreferencesFromResource(R.xml.preferences);
+        mBrowserPrefrs = findPreference(Preferences.SAVE_PATH_PREFERENCE);
         
         ListPreference save_size = (ListPreference) findPreference(Preferences.SAVE_SIZE_PREFERENCE);        
         save_size.setDialogIcon(R.drawable.icon);

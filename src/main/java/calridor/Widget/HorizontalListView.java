@@ -94,7 +94,9 @@ public class HorizontalListView extends AdapterView
         }
 
         this.adapter = adapter;
-        this.adapter.registerDataSetObserver(dataObserver);
+        if (this.adapter != null) {
+            this.adapter.registerDataSetObserver(dataObserver);
+        }
         reset();
     }
 
@@ -158,6 +160,11 @@ public class HorizontalListView extends AdapterView
 
                 detachAllViewsFromParent();
 
+                // A selection past the end of shrunk or replaced data moves to the last item.
+                if (this.selectedIndex >= this.adapter.getCount()) {
+                    this.selectedIndex = this.adapter.getCount() - 1;
+                }
+
                 // The selected item is anchored at x = 0, shifted by currentOffset. fillRight must
                 // run before fillLeft, which extends left from child 0.
                 this.firstVisible = this.selectedIndex;
@@ -179,7 +186,7 @@ public class HorizontalListView extends AdapterView
         int measureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
         View child = this.getChildAt(0);
-        if (child == null) {
+        if (child == null && this.adapter != null && this.adapter.getCount() > 0) {
             child = this.adapter.getView(0,
                             (View) this.recycler.poll(), this);
         }
@@ -429,7 +436,7 @@ public class HorizontalListView extends AdapterView
 
     private void notifyScrollListener()
     {
-        if (this.scrollListener != null) {
+        if (this.scrollListener != null && this.adapter != null) {
             this.getChildCount();
             this.adapter.getCount();
             this.scrollListener.onScroll(this);

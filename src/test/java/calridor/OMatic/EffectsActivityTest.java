@@ -129,6 +129,15 @@ public class EffectsActivityTest {
                 new Intent(Intent.ACTION_VIEW, missing)).create().get();
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.open_error), ShadowToast.getTextOfLatestToast());
+
+        // no last image stored (a first start, or cleared data): nothing to reopen
+        com.calridor.Utilities.PreferencesUtil.getEditor(activity).remove("last.type").commit();
+        com.calridor.TestSupport.setStatic(ImageManager.class, "sCurrentImage", null);
+        ShadowToast.reset();
+        activity = Robolectric.buildActivity(EffectsActivity.class,
+                new Intent("com.calridor.OMatic.action.open.last.image")).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.open_error), ShadowToast.getTextOfLatestToast());
     }
 
     private static int centre(Bitmap bitmap) {
