@@ -127,6 +127,15 @@ public class SaveActivityTest {
         String message = ((TextView) error.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith(save.getString(com.calridor.R.string.error_mkdir)));
 
+        // a save folder whose name the save cannot decode ("100%"): the save ends as failed
+        PreferencesUtil.getEditor(mApp).putString("save.path.preference", new File(mApp.getCacheDir(), "100%").getPath()).commit();
+        save = Robolectric.buildActivity(SaveActivity.class).setup().get();
+        save.findViewById(R.id.save).performClick();
+        idle();
+        error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(save.getString(com.calridor.R.string.save_failed), shadowOf(error).getTitle().toString());
+
         // the source is gone: the preview is saved instead
         PreferencesUtil.getEditor(mApp).remove("save.path.preference").commit();
         assertTrue(mSource.delete());

@@ -1,5 +1,6 @@
 package calridor.OMatic;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.ListPreference;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +95,7 @@ public class SettingPreferencesTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(trips.getPath(), preferences().getString("save.path.preference", null));
+        assertEquals(trips.getPath(), settings.findPreference("save.path.preference").getSummary().toString());
 
         // the next save writes there
         File photo = new File(mApp.getCacheDir(), "beach.png");
@@ -106,6 +109,12 @@ public class SettingPreferencesTest {
         save.findViewById(R.id.save).performClick();
         idle();
         assertTrue(new File(trips, "beach.jpg").exists());
+
+        // a folder picked in the system's document picker
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Pictures/Trips");
+        settings.onActivityResult(SettingPreferences.SAVE_PATH_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals("/Pictures/Trips", preferences().getString("save.path.preference", null));
+        assertEquals("/Pictures/Trips", settings.findPreference("save.path.preference").getSummary().toString());
     }
 
     @Test

@@ -4,6 +4,9 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Parcel;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.calridor.Effects.Base;
 import com.calridor.Effects.Effect;
@@ -15,8 +18,12 @@ import com.calridor.Effects.SimpleLocation;
 import com.calridor.Errors.OldActionEngineException;
 import com.calridor.Framework.EffectsManager;
 import com.calridor.Processing.BlendMode;
+import com.calridor.Processing.Filter;
 import com.calridor.Processing.Util;
 import com.calridor.Utilities.StorageUtility;
+import com.calridor.Widget.FileBrowser.FileBrowser;
+import com.calridor.Widget.FileBrowser.FileBrowserLocalManager;
+import com.calridor.Widget.HorizontalListView;
 import com.calridor.operations.EffectOperation;
 import com.calridor.operations.Operation;
 
@@ -120,8 +127,8 @@ public class EffectsLibraryTest {
                 }
             }
         }
-        // the area hangs over the left and bottom edges of the base
-        Rect area = new Rect(-6, 4, 24, 34);
+        // the area hangs over the left and bottom edges of the base, then over all four
+        for (Rect area : new Rect[]{new Rect(-6, 4, 24, 34), new Rect(-5, -5, 45, 35)})
         for (BlendMode mode : new BlendMode[]{BlendMode.ADD, BlendMode.MULTIPLY, BlendMode.OVERLAY}) {
             Bitmap javaResult = base.copy(Bitmap.Config.ARGB_8888, true);
             Bitmap nativeResult = base.copy(Bitmap.Config.ARGB_8888, true);
@@ -171,6 +178,102 @@ public class EffectsLibraryTest {
         assertTrue(future.needUpdateToUse());
         Bitmap photo = future.apply(solid(4, 4, 0xff102030));
         assertRgb("left as it is", photo, 1, 1, 0x102030, 0);
+
+        // colours: a malformed one drops the effect, an eight-digit one with a high top digit is read
+        assertNull(Parser.parseBaseEffect(script("{\"type\":\"fill\",\"param\":" + FILL + "\"0xZZ0000\"}}")));
+        assertRgb("filled", base("{\"type\":\"fill\",\"param\":" + FILL + "\"0xFF336699\"}}," + MERGE).apply(solid(4, 4, 0xff000000)),
+                1, 1, 0x336699, 0);
+    }
+
+    @Test
+    public void engineRulesOfBlurAndMemoryEstimate() {
+        // a blur above preview quality runs at quality 3, its amount raised by sqrt(quality / 3)
+        Bitmap edge = solid(40, 10, 0xff000000);
+        for (int y = 0; y < 10; y++) {
+            for (int x = 20; x < 40; x++) {
+                edge.setPixel(x, y, 0xffffffff);
+            }
+        }
+        Bitmap expected = edge.copy(Bitmap.Config.ARGB_8888, true);
+        Filter.blur(expected, (int) (10 * Math.sqrt(5 / 3d)), 3);
+        Bitmap blurred = base("{\"type\":\"blur\",\"param\":{\"amount\":10,\"quality\":5}}")
+                .apply(edge.copy(Bitmap.Config.ARGB_8888, true));
+        assertArrayEquals(pixels(expected), pixels(blurred));
+
+        // a copy never merged still counts: a quarter copy, plus the source and the result
+        Base copy = base("{\"type\":\"copy\",\"param\":{\"x\":0,\"y\":0,\"width\":50,\"height\":50,\"tx\":0,\"ty\":0}}");
+        copy.needUpdateToUse();
+        assertEquals(2.25f, copy.getMaxImageCopies(), 1e-4f);
+    }
+
+    @Test
+    public void listWidgetsKeepPositionsInsideTheirData() throws Exception {
+        HorizontalListView list = new HorizontalListView(mContext, null);
+        list.setOnScrollListener((view, first, visible, total) -> assertEquals(0, total));
+        layout(list); // no adapter yet
+        list.setOnScrollListener(null);
+        list.setAdapter(items(0));
+        layout(list);
+        list.setAdapter(null);
+
+        list.setAdapter(items(10));
+        list.setPosition(8);
+        layout(list);
+        list.setAdapter(items(3)); // a shorter adapter starts at its first item
+        layout(list);
+        assertEquals(0, list.getFirstVisiblePosition());
+        ArrayAdapter<String> shrinking = items(10);
+        list.setAdapter(shrinking);
+        list.setPosition(8);
+        layout(list);
+        shrinking.clear();
+        shrinking.addAll("a", "b", "c");
+        layout(list); // the data shrank below the first position: its last item comes first
+        assertEquals(2, list.getFirstVisiblePosition());
+
+        // a file browser drops its selection when its list changes
+        File folder = new File(StorageUtility.getTempFolder(), "browse");
+        assertTrue(folder.mkdir() && new File(folder, "a.jpg").createNewFile() && new File(folder, "b.png").createNewFile());
+        FileBrowser browser = new FileBrowser(mContext);
+        browser.setItemManager(new FileBrowserLocalManager(folder.getPath()), true);
+        ListView files = (ListView) browser.getChildAt(browser.getChildCount() - 1);
+        files.performItemClick(null, 1, 0);
+        assertEquals("b.png", browser.getSelection().getName());
+        browser.changeFilter(new FileBrowser.FileBrowserFilter(new String[]{"png"}));
+        assertNull(browser.getSelection());
+    }
+
+    private static final String FILL = "{\"x\":0,\"y\":0,\"width\":100,\"height\":100,\"color\":";
+    private static final String MERGE = "{\"type\":\"merge\",\"param\":{\"blend\":\"normal\"}}";
+
+    private static String script(String action) {
+        return "{\"name\":\"x\",\"engine\":{\"power\":\"v6\",\"version\":2},\"actions\":[" + action + "]}";
+    }
+
+    /** A base effect whose script file holds the actions. */
+    private static Base base(String action) {
+        File folder = StorageUtility.getTempFolder();
+        String name = "script" + action.hashCode() + ".txt";
+        try {
+            StorageUtility.writeStringToFile(new File(folder, name), script(action));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return new Base(new SimpleLocation(Location.EXTERNAL, folder + "/", folder + "/"), name);
+    }
+
+    private ArrayAdapter<String> items(int count) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1);
+        for (int i = 0; i < count; i++) {
+            adapter.add("item " + i);
+        }
+        return adapter;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 300, 60);
     }
 
     private Bitmap apply(int type, int index, int color) {

@@ -39,6 +39,8 @@ public abstract class Action {
 
             copies.add(++mIndex, s);
             this.sum += s;
+            if (max < sum)
+                max = sum;
         }
 
         /**

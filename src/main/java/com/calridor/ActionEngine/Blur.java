@@ -29,7 +29,7 @@ public class Blur extends Action {
         // with amount 20.
         if (mQuality > MAX_PREVIEW_QUALITY) {
             int quality = MAX_PREVIEW_QUALITY;
-            int amount = (int) (mAmount * Math.sqrt(mQuality / quality));
+            int amount = (int) (mAmount * Math.sqrt((double) mQuality / quality));
             Filter.blur(bitmap, amount, quality);
             
         } else {

@@ -158,10 +158,10 @@ public class Parser {
                 throw new OldActionEngineException("Action engine is older than required.");
             }
 
-            // Any JSONException from a single action, including an unknown action type, drops the
-            // whole effect, and the method returns null.
+            // Any JSONException from a single action, including an unknown action type, or a
+            // malformed colour drops the whole effect, and the method returns null.
             return new Base.Data(json.getString(NAME), buildActions(json.getJSONArray(ACTIONS)));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             LogUtil.w("Parse base effect: " + e.toString());
             return null;
         }
@@ -318,10 +318,9 @@ public class Parser {
     // Get a Java color using the Actions Engine color method. The string is
     // parsed as hexadecimal after the two-character "0x" prefix.
     private static int getColor(String argbColor) {
-        // Integer.parseInt rejects values above 0x7FFFFFFF, so an eight-digit string starting with
-        // 8 to F throws NumberFormatException, not JSONException. Example: "0x08F4AA" gives
-        // 0x08F4AA.
-        return Integer.parseInt(argbColor.substring(2), 16);
+        // Read as a long, so an eight-digit string starting with 8 to F keeps its top bits; a
+        // malformed one throws NumberFormatException. Example: "0x08F4AA" gives 0x08F4AA.
+        return (int) Long.parseLong(argbColor.substring(2), 16);
     }
 
     private static Action buildMapping(JSONObject json) throws JSONException {

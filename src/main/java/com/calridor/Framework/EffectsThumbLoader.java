@@ -162,15 +162,14 @@ public class EffectsThumbLoader {
 
 			if (mMaxThumbsPerPack < effects.get(packIndex).size()) {
 				// This centres the window on thumbIndex: with a limit of 20, thumbIndex 25 starts
-				// at 15. When that would go below 0, the window starts at thumbIndex itself (5
-				// stays 5).
+				// at 15. When that would go below 0, the window starts at 0 (5 starts at 0).
 				int firstLoadThumbIndex = thumbIndex - mMaxThumbsPerPack / 2;
-				mFirstLoadThumbs.put(packIndex, (firstLoadThumbIndex >= 0 ? firstLoadThumbIndex : thumbIndex));
+				mFirstLoadThumbs.put(packIndex, (firstLoadThumbIndex >= 0 ? firstLoadThumbIndex : 0));
 			} else {
 				mFirstLoadThumbs.put(packIndex, 0);
 			}
 
-			mLoadThumbsTask = new LoadThumbsTask(effectsList, mFirstLoadThumbs, mMaxThumbsPerPack, maxInvisibleThumbs,
+			mLoadThumbsTask = new LoadThumbsTask(effectsList, new HashMap<Integer, Integer>(mFirstLoadThumbs), mMaxThumbsPerPack, maxInvisibleThumbs,
 					mType, mFirstLoadingPack, mLastLoadingPack);
 			// getFilmThumb throws unless init() ran (types other than 0) or setSourceImage() ran
 			// (type 0).

@@ -586,6 +586,9 @@ public class Util
             overlapParam[0] = area.width() + area.left;
             overlapOffset[0] = 0;
             sourcePosition[0] = - area.left;
+            //and the part right of it, when the area is wider than the base
+            if (area.right > width)
+                overlapParam[0] = width;
         }
         else
         {
@@ -600,6 +603,9 @@ public class Util
             overlapParam[1] = area.height() + area.top;
             overlapOffset[1] = 0;
             sourcePosition[1] = - area.top;
+            //and the part below it, when the area is taller than the base
+            if (area.bottom > height)
+                overlapParam[1] = height;
         }
         else
         {

@@ -67,6 +67,10 @@ public class ImageMetadata implements Parcelable {
     public void export(ExifInterface exif) throws IOException {
         setAttribute(exif, ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
         setAttribute(exif, ExifInterface.TAG_FLASH, mFlash);
+        setAttribute(exif, ExifInterface.TAG_GPS_LATITUDE, mLatitude);
+        setAttribute(exif, ExifInterface.TAG_GPS_LATITUDE_REF, mLatitudeRef);
+        setAttribute(exif, ExifInterface.TAG_GPS_LONGITUDE, mLongtitude);
+        setAttribute(exif, ExifInterface.TAG_GPS_LONGITUDE_REF, mLongtitudeRef);
         setAttribute(exif, ExifInterface.TAG_MAKE, mMake);
         setAttribute(exif, ExifInterface.TAG_MODEL, mModel);
         setAttribute(exif, ExifInterface.TAG_WHITE_BALANCE, mWhiteBalance);

@@ -584,19 +584,23 @@ public class ImageUtility {
             uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     contentValues);
 
-            // On Q and later the inserted entry gets its own copy of the image. That copy is
-            // always JPEG at quality 100, with the EXIF rotation baked into the pixels, whatever
-            // compressFormat was.
+            // On Q and later the inserted entry gets its own copy of the image, in compressFormat
+            // at quality 100, with the EXIF rotation baked into the pixels.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Log.d("yy", "Insert image to gallery " + uri.getPath() + " from " + file.getAbsolutePath());
-                OutputStream stream = resolver.openOutputStream(uri);
-                Bitmap bitmap = loadImageWithCorrectOrientation(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                stream.flush();
-                stream.close();
+                try (OutputStream stream = resolver.openOutputStream(uri)) {
+                    Bitmap bitmap = loadImageWithCorrectOrientation(file);
+                    bitmap.compress(compressFormat, 100, stream);
+                    stream.flush();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // An entry left empty or partial is removed; the saved file's own Uri is used instead.
+            if (uri != null) {
+                context.getContentResolver().delete(uri, null, null);
+                uri = null;
+            }
         }
 
         if (uri == null) {

@@ -46,6 +46,11 @@ public class StorageUtility
     public static void initialize(Context context, String subfolder)
     {
         File f = context.getExternalFilesDir(null);
+        // Without external storage the save folder falls back to internal storage too.
+        if (f == null)
+        {
+            f = context.getFilesDir();
+        }
 
         String folder = context.getPackageName();
         if (subfolder != null)
@@ -186,11 +191,11 @@ public class StorageUtility
     }
 
     /**
-     * Broadcasts a mount event for the external storage root so that the media scanner rescans it.
+     * Asks the media scanner to scan the external storage root.
      */
     public static void refreshExternalStorage(Context context)
     {
-        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
         context.sendBroadcast(scanIntent);
     }
 

@@ -99,6 +99,7 @@ public class FileBrowserPreference extends DialogPreference {
             if (!path.equals(getPath())) {
                 if (callChangeListener(path)) {
                     setPath(path);
+                    setSummary(path);
                 }
             }
         }

@@ -146,7 +146,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
 
         mAdapter = adapter;
-        mAdapter.registerDataSetObserver(mDataObserver);
+        if (mAdapter != null) {
+            mAdapter.registerDataSetObserver(mDataObserver);
+        }
 
         // Children built from the previous adapter are dropped.
         reset();
@@ -154,6 +156,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     private void reset() {
         initView();
+        mFirstPosition = 0;
         removeAllViewsInLayout();
         requestLayout();
     }
@@ -210,11 +213,15 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             return;
         }
         // After a data change every child is thrown away and mSpecificLeft returns to the left
-        // padding, but mFirstPosition is kept.
+        // padding, but mFirstPosition is kept, or moved to the last item when the data shrank
+        // below it.
         if (mDataChanged) {
             initView();
             removeAllViewsInLayout();
             mDataChanged = false;
+            if (mFirstPosition >= mAdapter.getCount()) {
+                mFirstPosition = mAdapter.getCount() - 1;
+            }
         }
 
         // Detached views are not queued for reuse; every position is fetched again from the
@@ -241,7 +248,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         int measuredSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
         View view = getChildAt(0);
-        if (view == null) {
+        if (view == null && mAdapter != null && mAdapter.getCount() > 0) {
             // With no children yet, position 0 is built only to measure its height; it is never
             // added.
             view = getAdapter().getView(0, mRemovedViewQueue.poll(), this);
@@ -572,7 +579,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             mOnScrollListener.onScroll(this,
                     mFirstPosition,
                     getChildCount(),
-                    mAdapter.getCount()
+                    mAdapter != null ? mAdapter.getCount() : 0
             );
         }
     }

@@ -19,10 +19,9 @@ public class ThumbView extends View {
     private int mPackLocation;
     private int mEffectIndex;
     /**
-     * Shared by every ThumbView and created only in setBackgroundResource, which must run on some
-     * instance before any thumbnail is drawn.
+     * Shared by every ThumbView; onDraw sets its scale and padding offset before each draw.
      */
-    private static Matrix sMatrix;
+    private static Matrix sMatrix = new Matrix();
 
     public void setEffect(Effect effect, int packLocation, int index) {
         mEffect = effect;

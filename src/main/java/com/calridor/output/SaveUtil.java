@@ -521,7 +521,7 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
             intent.putExtra("com.calridor.OMatic.extra.save.size", saveSize.Text);
             intent.putExtra("com.calridor.OMatic.extra.save.max.pixels", saveSize.PixelNumber);
             // The save directory is URL-decoded as UTF-8. If decoding or any other step here
-            // throws, the exception is logged and no save is started.
+            // throws, no save is started and the save ends as failed with the exception's text.
             intent.putExtra("com.calridor.OMatic.extra.save.dir", URLDecoder.decode(mSaveDir, "UTF-8"));
             intent.putExtra("com.calridor.OMatic.extra.save.name", getSaveName(mOriginalImageName));
             intent.putExtra("com.calridor.OMatic.extra.image.metadata", mImageMetadata);
@@ -533,6 +533,9 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
             mSaveServiceConnection.startSave(intent);
         }catch(Exception ex){
             Log.d("yy", "save path decode utf8 failed " + ex.toString());
+            Bundle data = new Bundle();
+            data.putString(SaveService.ERROR_MSG, ex.toString());
+            onImageSaved(SaveService.STATUS_FAILED, data);
         }
     }
 

@@ -180,6 +180,8 @@ public class FileBrowser extends LinearLayout {
 		mItemNameView.setText(mItemManager.getCurrentItemName());
 		List<IFileBrowserItem> children = mItemManager.getCurrentItemChildren();
 		if (children != null) {
+			// The rows change, so a selected position would point at another item.
+			mSelectedPosition = -1;
 			mBrowserAdapter.clear();
 			mBrowserAdapter.addAll(children);
 			mBrowserAdapter.notifyDataSetChanged();
