@@ -58,12 +58,12 @@ public class EffectsActivity extends EntranceActivity
   private Animation mAnimationInRight;
   private Animation mAnimationOutRight;
 
-  private int mCurrentEffectType = 0;
+  private int mCurrentEffectType = Effect.BASE;
   /**
    * One selection per effect type, indexed 0 base, 1 light and 2 border, as mapped in
    * changeEffectType().
    */
-  private int[] mEffectSelections = new int[3];
+  private int[] mEffectSelections = new int[Effect.TOTAL_TYPES];
   /**
    * Set by crop() so the next single selection recomputes from the full bitmap instead of the base
    * cache; cleared after that apply.
@@ -174,7 +174,7 @@ public class EffectsActivity extends EntranceActivity
   protected void onStart() {
     super.onStart();
 
-    EffectsThumbLoader.getInstance().changePhase(0);
+    EffectsThumbLoader.getInstance().changePhase(EffectsThumbLoader.PHASE_ACTIVE);
 
     final Image image = ImageManager.getCurrentImage();
     // Reload the selections from the image so they match what was stored, and recompute (and
@@ -233,21 +233,21 @@ public class EffectsActivity extends EntranceActivity
   }
 
   /**
-   * result2 is kept as the new base cache only when cacheResult2 is set; otherwise it is not
-   * stored here.
+   * baseResult is kept as the new base cache only when cacheBaseResult is set; otherwise it is
+   * not stored here.
    */
   @Override
-  public void onPostApply(Bitmap result, Bitmap result2, boolean cacheResult2) {
+  public void onPostApply(Bitmap result, Bitmap baseResult, boolean cacheBaseResult) {
     mApplyEffectsTask = null;
     mProgressBar.setVisibility(View.INVISIBLE);
     mImageView.setImageBitmap(result);
     ImageManager.getCurrentImage().setResult(mEffectSelections, result);
     mFilmstrip.select(mEffectSelections[mCurrentEffectType]);
 
-    if (cacheResult2) {
+    if (cacheBaseResult) {
       // Recycle the previous cache before replacing it so two base bitmaps are not held at once.
       clearBaseResultCache();
-      mBaseResultCache = result2;
+      mBaseResultCache = baseResult;
     }
   }
 
@@ -269,11 +269,11 @@ public class EffectsActivity extends EntranceActivity
       newImage = ImageManager.openLastImage(this, metrics);
       mCurrentEffectType = savedInstanceState.getInt(CURRENT_EFFECT_TYPE);
       LogUtil.d(String.format("Restore effect type %d", mCurrentEffectType));
-    } else if ("com.calridor.OMatic.action.open.last.image".equals(action)) {
+    } else if (Utility.ACTION_OPEN_LAST_IMAGE.equals(action)) {
       newImage = ImageManager.openLastImage(this, metrics);
-    } else if ("com.calridor.OMatic.action.open.sample".equals(action)) {
+    } else if (Utility.ACTION_OPEN_SAMPLE.equals(action)) {
       newImage = ImageManager.openSampleImage(this, metrics,
-          intent.getStringExtra("com.calridor.OMatic.extra.sample.path"));
+          intent.getStringExtra(Utility.EXTRA_SAMPLE_PATH));
     } else {
       Uri imageUri = intent.getData();
       // ACTION_SEND carries the image in EXTRA_STREAM rather than in the intent data.
@@ -377,11 +377,11 @@ public class EffectsActivity extends EntranceActivity
   private void changeEffectType(int id) {
     int old = mCurrentEffectType;
     if (id == R.id.effects_base) {
-      mCurrentEffectType = 0;
+      mCurrentEffectType = Effect.BASE;
     } else if (id == R.id.effects_light) {
-      mCurrentEffectType = 1;
+      mCurrentEffectType = Effect.LIGHT;
     } else if (id == R.id.effects_border) {
-      mCurrentEffectType = 2;
+      mCurrentEffectType = Effect.BORDER;
     } else {
       return;
     }
@@ -399,11 +399,11 @@ public class EffectsActivity extends EntranceActivity
   }
 
   private int getActiveView() {
-    if (mCurrentEffectType == 0) {
+    if (mCurrentEffectType == Effect.BASE) {
       return R.id.effects_base;
-    } else if (mCurrentEffectType == 1) {
+    } else if (mCurrentEffectType == Effect.LIGHT) {
       return R.id.effects_light;
-    } else if (mCurrentEffectType == 2) {
+    } else if (mCurrentEffectType == Effect.BORDER) {
       return R.id.effects_border;
     }
     // Unreachable while mCurrentEffectType stays within 0..2.
@@ -455,26 +455,26 @@ public class EffectsActivity extends EntranceActivity
 
     // If base effect is processed before and cache exists, we can start from
     // the base effect result cache.
-    boolean cacheResult2;
+    boolean cacheBaseResult;
     // The cache is reused only for non-base types and only when no crop happened since it was
     // made. The base slot is set to 0 because src already carries the base result. Selecting a
     // base effect, or having no cache, recomputes and recaches it.
-    if ((mCurrentEffectType != 0)
+    if ((mCurrentEffectType != Effect.BASE)
         && (mBaseResultCache != null)) {
-      if (mCurrentEffectType > 0
+      if (mCurrentEffectType > Effect.BASE
           && mBaseResultCache != null && !mIsCropStateChanged) {
         // Use cached base processing result.
         src = mBaseResultCache;
-        effectSelections[0] = 0;
-        cacheResult2 = false;
+        effectSelections[Effect.BASE] = 0;
+        cacheBaseResult = false;
       } else {
-        cacheResult2 = false;
+        cacheBaseResult = false;
       }
     } else {
-      cacheResult2 = true;
+      cacheBaseResult = true;
     }
 
-    applyEffects(src, effectSelections, cacheResult2);
+    applyEffects(src, effectSelections, cacheBaseResult);
     mIsCropStateChanged = false;
   }
 
@@ -483,21 +483,21 @@ public class EffectsActivity extends EntranceActivity
    * number of effect types.
    */
   private void applyEffects(Bitmap src, int[] effectSelections,
-      boolean cacheResult2) {
+      boolean cacheBaseResult) {
     final int length = effectSelections.length;
     final Effect[] effects = new Effect[length];
     final EffectsManager em = EffectsManager.getInstance();
     for (int i = 0; i < length; ++i) {
       effects[i] = em.getActiveEffects(i).getEffect(effectSelections[i]);
     }
-    mApplyEffectsTask = new ApplyEffectsTask(effects, true, cacheResult2);
+    mApplyEffectsTask = new ApplyEffectsTask(effects, true, cacheBaseResult);
     mApplyEffectsTask.setApplyEffectsListener(this);
     mApplyEffectsTask.execute(src);
   }
 
   private void startStoreActivity(int position) {
     final Intent intent = new Intent(this, StoreActivity.class);
-    intent.putExtra("com.calridor.OMatic.extra.store.type", position);
+    intent.putExtra(Utility.EXTRA_STORE_TYPE, position);
     startActivity(intent);
   }
 
@@ -507,14 +507,14 @@ public class EffectsActivity extends EntranceActivity
    */
   private void shuffle() {
     cancelEffectsApply();
-    final int[] optimizedList =
+    final int[] randomEffects =
         EffectsManager.getInstance().getRandomEffects();
     for (int i = 0; i < mEffectSelections.length; ++i) {
-      mEffectSelections[i] = optimizedList[i];
+      mEffectSelections[i] = randomEffects[i];
     }
     applyEffects(
         ImageManager.getCurrentImage().getBitmap(),
-        optimizedList, true /* cacheBaseResult */);
+        randomEffects, true /* cacheBaseResult */);
   }
 
   /**

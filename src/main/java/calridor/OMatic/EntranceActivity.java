@@ -117,10 +117,10 @@ public class EntranceActivity extends Activity {
 									.getEditor(EntranceActivity.this);
 							// Accepting writes both keys, which satisfies both checks in
 							// checkSoftwareAgreement(), and switches analytics on.
-							editor.putBoolean("agree.eula",
+							editor.putBoolean(Preferences.AGREE_EULA,
 									true);
 							editor.putBoolean(
-									"is.analytics.switch.on",
+									Preferences.DATA_COLLECTION_PREFERENCE,
 									true);
 							editor.commit();
 							dialog.dismiss();
@@ -175,7 +175,7 @@ public class EntranceActivity extends Activity {
 		final SharedPreferences preferences = PreferencesUtil
 				.getPreferences(this);
 		final boolean isAnalyticsSwitchOn = preferences
-				.getBoolean("is.analytics.switch.on", true);
+				.getBoolean(Preferences.DATA_COLLECTION_PREFERENCE, true);
 		AnalyticsUtility.setOnAnalytics(isAnalyticsSwitchOn);
 	}
 
@@ -191,7 +191,7 @@ public class EntranceActivity extends Activity {
 		final SharedPreferences preferences = PreferencesUtil
 				.getPreferences(this);
 		return preferences
-				.getBoolean("agree.eula", false);
+				.getBoolean(Preferences.AGREE_EULA, false);
 	}
 
 	/**
@@ -199,6 +199,6 @@ public class EntranceActivity extends Activity {
 	 */
 	private boolean isAnalyticsViewed() {
 		return PreferencesUtil.getPreferences(this).contains(
-				"is.analytics.switch.on");
+				Preferences.DATA_COLLECTION_PREFERENCE);
 	}
 }

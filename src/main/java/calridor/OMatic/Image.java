@@ -216,9 +216,9 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 	 */
 	private void saveEffects(Context context) {
 		SharedPreferences.Editor editor = PreferencesUtil.getEditor(context);
-		editor.putInt("effect.base", mEffects[0]);
-		editor.putInt("effect.light", mEffects[1]);
-		editor.putInt("effect.border", mEffects[2]);
+		editor.putInt(Preferences.EFFECT_BASE, mEffects[0]);
+		editor.putInt(Preferences.EFFECT_LIGHT, mEffects[1]);
+		editor.putInt(Preferences.EFFECT_BORDER, mEffects[2]);
 		editor.commit();
 	}
 
@@ -242,7 +242,7 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 			
 			// The cropped flag is written even when no new save task was started.
 			SharedPreferences.Editor editor = PreferencesUtil.getEditor(context);
-			editor.putBoolean("is.last.result.cropped", mIsCropped);
+			editor.putBoolean(Preferences.IS_LAST_RESULT_CROPPED, mIsCropped);
 			editor.commit();
 		}
 
@@ -363,12 +363,12 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 	public void toIntent(Intent intent) {
 		// Samples are reopened by action and asset path, other images by their uri as intent data.
 		if (isSample()) {
-			intent.setAction("com.calridor.OMatic.action.open.sample");
-			intent.putExtra("com.calridor.OMatic.extra.sample.path", mSamplePath);
+			intent.setAction(Utility.ACTION_OPEN_SAMPLE);
+			intent.putExtra(Utility.EXTRA_SAMPLE_PATH, mSamplePath);
 		} else {
 			intent.setData(mUri);
 		}
-		intent.putExtra("com.calridor.OMatic.extra.is.image.cropped", mIsCropped);
+		intent.putExtra(Utility.EXTRA_IS_IMAGE_CROPPED, mIsCropped);
 	}
 
 	/**
@@ -472,19 +472,18 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 	 */
 	private void loadLastImage(Context context, DisplayMetrics metrics) {
 		SharedPreferences preferences = PreferencesUtil.getPreferences(context);
-		int last_type = preferences.getInt("last.type", -1);
-		// 0 and 1 match IMAGE_TYPE_SAMPLE and IMAGE_TYPE_URI.
-		if (last_type == 0) {
-			loadSampleImage(context, metrics, preferences.getString("last.sample.path", null));
-		} else if (last_type == 1) {
-			loadImageFromUri(context, metrics, Uri.parse(preferences.getString("last.uri.string", null)));
+		int lastType = preferences.getInt(Preferences.LAST_IMAGE_TYPE, -1);
+		if (lastType == IMAGE_TYPE_SAMPLE) {
+			loadSampleImage(context, metrics, preferences.getString(Preferences.LAST_IMAGE_SAMPLE_PATH, null));
+		} else if (lastType == IMAGE_TYPE_URI) {
+			loadImageFromUri(context, metrics, Uri.parse(preferences.getString(Preferences.LAST_IMAGE_URI_STRING, null)));
 		} else {
 			// No last image is stored: the create method returns null.
 			throw new IllegalArgumentException();
 		}
 
 		// load the result image from saved file.
-		Bitmap result = ImageUtility.loadPrivateImage(context, "last_image.png");
+		Bitmap result = ImageUtility.loadPrivateImage(context, Preferences.LAST_IMAGE_NAME);
 		// A saved result replaces the copy made in processBitmap. Without one, the image is marked
 		// dirty.
 		if (result != null) {
@@ -494,9 +493,9 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 			mDirty = true;
 		}
 
-		mEffects[0] = preferences.getInt("effect.base", 0);
-		mEffects[1] = preferences.getInt("effect.light", 0);
-		mEffects[2] = preferences.getInt("effect.border", 0);
+		mEffects[0] = preferences.getInt(Preferences.EFFECT_BASE, 0);
+		mEffects[1] = preferences.getInt(Preferences.EFFECT_LIGHT, 0);
+		mEffects[2] = preferences.getInt(Preferences.EFFECT_BORDER, 0);
 
 		// A stored index at or past the current list size is reset to 0. For example, 7 with five
 		// active effects becomes 0.
@@ -506,7 +505,7 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 			}
 		}
 
-		mIsCropped = preferences.getBoolean("is.last.result.cropped", false);
+		mIsCropped = preferences.getBoolean(Preferences.IS_LAST_RESULT_CROPPED, false);
 
 	}
 
@@ -537,16 +536,16 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 		SharedPreferences.Editor editor = PreferencesUtil.getEditor(context);
 		switch (type) {
 		case IMAGE_TYPE_SAMPLE:
-			editor.putString("last.sample.path", path);
+			editor.putString(Preferences.LAST_IMAGE_SAMPLE_PATH, path);
 			break;
 		case IMAGE_TYPE_URI:
-			editor.putString("last.uri.string", path);
+			editor.putString(Preferences.LAST_IMAGE_URI_STRING, path);
 			break;
 		default:
 			return;
 		}
 
-		editor.putInt("last.type", type);
+		editor.putInt(Preferences.LAST_IMAGE_TYPE, type);
 
 		// The thumb file is written before the preferences that point at this image are committed.
 		saveLastImageThumb(context, original, metrics);
@@ -564,7 +563,7 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 	private static void saveLastImageThumb(Context context, Bitmap original, DisplayMetrics metrics) {
 		Bitmap thumb = ImageUtility.createScaledBitmap(original, ImageManager.getSampleThumbSize());
 		if (thumb != null) {
-			ImageUtility.savePrivateImage(context, thumb, "last_image_thumb.png");
+			ImageUtility.savePrivateImage(context, thumb, Preferences.LAST_IMAGE_THUMB_NAME);
 			thumb.recycle();
 		}
 	}
@@ -588,7 +587,7 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 		protected Context doInBackground(Context... params) {
 			final Context context = params[0];
 
-			ImageUtility.savePrivateImage(context, mImage, "last_image.png");
+			ImageUtility.savePrivateImage(context, mImage, Preferences.LAST_IMAGE_NAME);
 			mImage.recycle();
 
 			LogUtil.d("Last image saved");
@@ -601,7 +600,7 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 			// deleted.
 			if (mResultChanged) {
 				LogUtil.d("Delete outdated file");
-				context.deleteFile("last_image.png");
+				context.deleteFile(Preferences.LAST_IMAGE_NAME);
 			}
 
 		}
@@ -620,19 +619,19 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 	@Override
 	public void onActiveEffectsChangedAfter(Context context) {
 		boolean changed = false;
-		int effect_index;
+		int effectIndex;
 		for (int i = 0, len = mTempEffects.length; i < len; i++) {
 			// make sure that current effect is still active.
-			effect_index = EffectsManager.getInstance().getActiveEffects(i).indexOf(mTempEffects[i]);
+			effectIndex = EffectsManager.getInstance().getActiveEffects(i).indexOf(mTempEffects[i]);
 			// A removed effect falls back to index 0 and marks the image dirty. A moved one only
 			// gets its index updated.
-			if (effect_index == -1) {
+			if (effectIndex == -1) {
 				// removed, fall back to the first effect
 				mEffects[i] = 0;
 				mDirty = true;
 				changed = true;
-			} else if (effect_index != mEffects[i]) {
-				mEffects[i] = effect_index;
+			} else if (effectIndex != mEffects[i]) {
+				mEffects[i] = effectIndex;
 				changed = true;
 			}
 

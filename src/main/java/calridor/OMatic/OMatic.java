@@ -14,6 +14,7 @@ import com.calridor.Utilities.ImageUtility;
 import com.calridor.Utilities.OpenImageUtility;
 import com.calridor.Utilities.PreferencesUtil;
 import com.calridor.Utilities.StorageUtility;
+import com.calridor.Utilities.Utility;
 
 import calridor.Utilities.AnalyticsUtility;
 import calridor.Utilities.SizeUtility;
@@ -83,8 +84,8 @@ public class OMatic extends EntranceActivity implements View.OnClickListener {
 
 		// True only on a fresh creation, so a recreated activity, e.g. after rotation, does not
 		// open the camera again.
-		final boolean isReopen = savedInstanceState == null;
-		if (isReopen && PreferencesUtil.getPreferences(this).getBoolean("app.cameramode", false)) {
+		final boolean isFreshStart = savedInstanceState == null;
+		if (isFreshStart && PreferencesUtil.getPreferences(this).getBoolean(Preferences.CAMERA_MODE, false)) {
 			openImageFromCamera();
 		}
 	}
@@ -109,7 +110,7 @@ public class OMatic extends EntranceActivity implements View.OnClickListener {
 			samplePath = StorageUtility.SAMPLE_PATHS[2];
 		}
 
-		AnalyticsUtility.sendOpenSource("example");
+		AnalyticsUtility.sendOpenSource(AnalyticsUtility.ANALYTICS_STRING_OPEN_SOURCE_EXAMPLE);
 		
 		startActivity(createEffectsIntent(samplePath));
 	}
@@ -129,8 +130,8 @@ public class OMatic extends EntranceActivity implements View.OnClickListener {
 	
 	private Intent createEffectsIntent(String samplePath) {
 		final Intent intent = new Intent(this, EffectsActivity.class);
-		intent.setAction("com.calridor.OMatic.action.open.sample");
-		intent.putExtra("com.calridor.OMatic.extra.sample.path", samplePath);
+		intent.setAction(Utility.ACTION_OPEN_SAMPLE);
+		intent.putExtra(Utility.EXTRA_SAMPLE_PATH, samplePath);
 		return intent;
 	}
 
@@ -167,7 +168,7 @@ public class OMatic extends EntranceActivity implements View.OnClickListener {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(OMatic.this, EffectsActivity.class);
-						intent.setAction("com.calridor.OMatic.action.open.last.image");
+						intent.setAction(Utility.ACTION_OPEN_LAST_IMAGE);
 						startActivity(intent);
 					}
 				});
@@ -182,15 +183,15 @@ public class OMatic extends EntranceActivity implements View.OnClickListener {
 	private boolean hasLastImage() {
 		boolean hasLastImage = false;
 		SharedPreferences preferences = PreferencesUtil.getPreferences(this);
-		final int lastType = preferences.getInt("last.type", -1);
+		final int lastType = preferences.getInt(Preferences.LAST_IMAGE_TYPE, -1);
 		// A sample only needs a stored path. A uri must also still point to an existing image.
-		if (lastType == 0) {
-			if (preferences.getString("last.sample.path", null) != null) {
+		if (lastType == Preferences.LAST_IMAGE_TYPE_SAMPLE) {
+			if (preferences.getString(Preferences.LAST_IMAGE_SAMPLE_PATH, null) != null) {
 				hasLastImage = true;
 			}
-		} else if (lastType == 1) {
-			String last_uri_string = preferences.getString("last.uri.string", null);
-			if (last_uri_string != null && ImageUtility.imageExists(this, Uri.parse(last_uri_string))) {
+		} else if (lastType == Preferences.LAST_IMAGE_TYPE_URI) {
+			String lastUriString = preferences.getString(Preferences.LAST_IMAGE_URI_STRING, null);
+			if (lastUriString != null && ImageUtility.imageExists(this, Uri.parse(lastUriString))) {
 				hasLastImage = true;
 			}
 		}
@@ -206,14 +207,14 @@ public class OMatic extends EntranceActivity implements View.OnClickListener {
 	}
 
 	private Bitmap loadLastImageThumb() {
-		return ImageUtility.loadPrivateImage(this, "last_image_thumb.png");
+		return ImageUtility.loadPrivateImage(this, Preferences.LAST_IMAGE_THUMB_NAME);
 	}
 
 	/**
 	 * Open gallery for picking a photo
 	 */
 	private void openImageFromGallery() {
-		AnalyticsUtility.sendOpenSource("photo_gallery");
+		AnalyticsUtility.sendOpenSource(AnalyticsUtility.ANALYTICS_STRING_OPEN_SOURCE_GALLERY);
 		OpenImageUtility.openImageByBrowsing(this);
 	}
 
@@ -221,7 +222,7 @@ public class OMatic extends EntranceActivity implements View.OnClickListener {
 	 * Open camera for taking a photo
 	 */
 	private void openImageFromCamera() {
-		AnalyticsUtility.sendOpenSource("camera");
+		AnalyticsUtility.sendOpenSource(AnalyticsUtility.ANALYTICS_STRING_OPEN_SOURCE_CAMERA);
 		OpenImageUtility.openImageFromCamera(this);
 	}
 }

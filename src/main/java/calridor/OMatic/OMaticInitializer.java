@@ -34,7 +34,7 @@ public class OMaticInitializer extends Initializer {
 	protected void initializeStorage(Context context) {
 		StorageUtility.initialize(context, DEFAULT_SAVE_FOLDER_NAME);
 		// Sets the preference name that PreferencesUtil uses by default.
-		PreferencesUtil.setDefaultPreferenceName("calridor.omatic");
+		PreferencesUtil.setDefaultPreferenceName(Preferences.PREFERENCE_NAME);
 	}
 
 	@Override

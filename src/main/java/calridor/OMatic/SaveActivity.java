@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.calridor.Utilities.LogUtil;
 import com.calridor.Utilities.PreferencesUtil;
 import com.calridor.Utilities.StorageUtility;
+import com.calridor.output.SaveService;
 import com.calridor.output.SaveUtil;
 
 import java.io.File;
@@ -58,9 +59,9 @@ public class SaveActivity extends Activity implements SaveUtil.SaveContext {
         View.OnClickListener saveClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	// Save and share use this one listener. Share maps to destination 1 and anything
-            	// else to 0.
-            	int dest		= ((v.getId() == R.id.share)?1:0);
+            	// Save and share use this one listener. Share maps to TYPE_SHARE and anything else
+            	// to TYPE_SAVE.
+            	int dest		= ((v.getId() == R.id.share)?SaveUtil.TYPE_SHARE:SaveUtil.TYPE_SAVE);
                 Image image = ImageManager.getCurrentImage();
                 Bitmap bitmap = image.getResultCopy(false);
                 mSaveUtil.initialize(SaveActivity.this, bitmap, 
@@ -97,9 +98,9 @@ public class SaveActivity extends Activity implements SaveUtil.SaveContext {
         // Draws the clothesline above its sibling views.
         findViewById(R.id.clothesline).bringToFront();
         
-        ImageView image_view = ((ImageView) findViewById(R.id.photo));
-        image_view.setOnTouchListener(new ImageGestureListener());
-        image_view.setImageBitmap(ImageManager.getCurrentImage().getResultCopy(false));
+        ImageView imageView = ((ImageView) findViewById(R.id.photo));
+        imageView.setOnTouchListener(new ImageGestureListener());
+        imageView.setImageBitmap(ImageManager.getCurrentImage().getResultCopy(false));
     }
     
     /**
@@ -191,17 +192,17 @@ public class SaveActivity extends Activity implements SaveUtil.SaveContext {
 	}
 
 	@Override
-	public void onEndSave(boolean success, Bundle msg, int tag, String path, int[] size) {
+	public void onEndSave(boolean success, Bundle data, int type, String sizeName, int[] size) {
 		if (success) {
-			AnalyticsUtility.sendSaveSize(path, ImageManager.getCurrentImage().getIsCropped(), size[0] + " * " + size[1]);
+			AnalyticsUtility.sendSaveSize(sizeName, ImageManager.getCurrentImage().getIsCropped(), size[0] + " * " + size[1]);
 		} else {
-			AnalyticsUtility.sendSaveError(tag, msg.getString("save_error_msg"));
+			AnalyticsUtility.sendSaveError(type, data.getString(SaveService.ERROR_MSG));
 		}
 	}
 	
 	@Override
-	public void onSaveError(int tag, String msg) {
-		AnalyticsUtility.sendSaveError(tag, msg);
+	public void onSaveError(int type, String error) {
+		AnalyticsUtility.sendSaveError(type, error);
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package calridor.Utilities;
 import com.calridor.Effects.Effect;
 import com.calridor.R;
 import com.calridor.Utilities.CommonAnalyticsUtility;
+import com.calridor.Utilities.Utility;
+import com.calridor.output.SaveUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -242,15 +244,14 @@ public class AnalyticsUtility extends CommonAnalyticsUtility
     Map<String,String> params = new HashMap<String,String>();
     String eventName = null;
     params.put(ANALYTICS_STRING_EFFECT_NAME, effect.getName());
-    // Effect types: 0 = base, 1 = light, 2 = border
     switch (effect.getType()) {
-      case 0:
+      case Effect.BASE:
         eventName = isFavoriting ? ANALYTICS_STRING_FAVORITE_BASE : ANALYTICS_STRING_UNFAVORITE_BASE;
         break;
-      case 1:
+      case Effect.LIGHT:
         eventName = isFavoriting ? ANALYTICS_STRING_FAVORITE_LIGHT : ANALYTICS_STRING_UNFAVORITE_LIGHT;
         break;
-      case 2:
+      case Effect.BORDER:
         eventName = isFavoriting ? ANALYTICS_STRING_FAVORITE_BORDER : ANALYTICS_STRING_UNFAVORITE_BORDER;
         break;
       default:
@@ -279,13 +280,13 @@ public class AnalyticsUtility extends CommonAnalyticsUtility
     String eventName = null;
     params.put(ANALYTICS_STRING_EFFECT_NAME, effect.getName());
     switch (effect.getType()) {
-      case 0:
+      case Effect.BASE:
         eventName = isHiding ? ANALYTICS_STRING_HIDE_BASE : ANALYTICS_STRING_UNHIDE_BASE;
         break;
-      case 1:
+      case Effect.LIGHT:
         eventName = isHiding ? ANALYTICS_STRING_HIDE_LIGHT : ANALYTICS_STRING_UNHIDE_LIGHT;
         break;
-      case 2:
+      case Effect.BORDER:
         eventName = isHiding ? ANALYTICS_STRING_HIDE_BORDER : ANALYTICS_STRING_UNHIDE_BORDER;
         break;
       default:
@@ -314,13 +315,13 @@ public class AnalyticsUtility extends CommonAnalyticsUtility
   public static void sendStorePhase(int type) {
     String eventName = null;
     switch (type) {
-      case 0:
+      case Effect.BASE:
         eventName = ANALYTICS_STRING_STORE_BASE;
         break;
-      case 1:
+      case Effect.LIGHT:
         eventName = ANALYTICS_STRING_STORE_LIGHT;
         break;
-      case 2:
+      case Effect.BORDER:
         eventName = ANALYTICS_STRING_STORE_BORDER;
         break;
       default:
@@ -336,13 +337,13 @@ public class AnalyticsUtility extends CommonAnalyticsUtility
   public static void sendMyEffectsPhase(int type) {
     String eventName = null;
     switch (type) {
-      case 0:
+      case Effect.BASE:
         eventName = ANALYTICS_STRING_MYEFFECTS_BASE;
         break;
-      case 1:
+      case Effect.LIGHT:
         eventName = ANALYTICS_STRING_MYEFFECTS_LIGHT;
         break;
-      case 2:
+      case Effect.BORDER:
         eventName = ANALYTICS_STRING_MYEFFECTS_BORDER;
         break;
       default:
@@ -360,13 +361,13 @@ public class AnalyticsUtility extends CommonAnalyticsUtility
     Map<String,String> params = new HashMap<String,String>();
     String typeStr = null;
     switch (type) {
-      case 0:
+      case Effect.BASE:
         typeStr = ANALYTICS_STRING_TYPE_BASE;
         break;
-      case 1:
+      case Effect.LIGHT:
         typeStr = ANALYTICS_STRING_TYPE_LIGHT;
         break;
-      case 2:
+      case Effect.BORDER:
         typeStr = ANALYTICS_STRING_TYPE_BORDER;
         break;
       default:
@@ -414,32 +415,32 @@ public class AnalyticsUtility extends CommonAnalyticsUtility
     sendEventNamed(ANALYTICS_STRING_SETTING_CAMERA_MODE, params);
   }
   
-  // Destinations: 0 = gallery, 1 = share, 2 = immio
+  // Destinations: save to the gallery, share, or immio
   private static String stringFromDestination(int destinationId) {
-    // Shared by the save and save-error events, so both report the same destination label. Any id
-    // outside 0 to 2 becomes save_unknown.
+    // Shared by the save and save-error events, so both report the same destination label. Any
+    // other id becomes save_unknown.
     switch (destinationId) {
-      case 0:
+      case SaveUtil.TYPE_SAVE:
         return ANALYTICS_STRING_SAVE_DESTINATION_GALLERY;
-      case 1:
+      case SaveUtil.TYPE_SHARE:
         return ANALYTICS_STRING_SAVE_DESTINATION_SHARE;
-      case 2:
+      case SaveUtil.TYPE_IMMIO:
         return ANALYTICS_STRING_SAVE_DESTINATION_IMMIO;
       default:
         return ANALYTICS_STRING_SAVE_DESTINATION_UNKNOWN;
     }
   }
   
-  // Save sizes: 0 = small, 1 = medium, 2 = large
+  // Save sizes: small, medium, large
   private static String stringFromSaveSize(int saveSize) {
-    // Values outside 0 to 2 return lowercase "none", unlike the "None" used for missing effect
+    // Other values return lowercase "none", unlike the "None" used for missing effect
     // types.
     switch (saveSize) {
-      case 0:
+      case Utility.SAVE_OPTION_SMALL:
         return ANALYTICS_STRING_SAVE_SIZE_SMALL;
-      case 1:
+      case Utility.SAVE_OPTION_MEDIUM:
         return ANALYTICS_STRING_SAVE_SIZE_MEDIUM;
-      case 2:
+      case Utility.SAVE_OPTION_LARGE:
         return ANALYTICS_STRING_SAVE_SIZE_LARGE;
       default:
         return ANALYTICS_STRING_SAVE_SIZE_NONE;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calridor.Effects.EffectPack;
 import com.calridor.Effects.EffectPacks;
 import com.calridor.Framework.EffectsManager;
+import com.calridor.Utilities.Utility;
 
 import calridor.OMatic.R;
 import calridor.Utilities.AnalyticsUtility;
@@ -30,7 +31,7 @@ public class StoreActivity extends ListActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 comes from the store button, which starts on the first type.
-        mType = Math.max(getIntent().getIntExtra("com.calridor.OMatic.extra.store.type", -1), 0);
+        mType = Math.max(getIntent().getIntExtra(Utility.EXTRA_STORE_TYPE, -1), 0);
         mAdapter = new PackAdapter();
         setListAdapter(mAdapter);
         AnalyticsUtility.sendStorePhase(mType);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.LinearGradient;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
+import android.os.Build;
 
 import com.calridor.Utilities.DeviceUtility;
 
@@ -42,9 +43,9 @@ public class Gradient extends AbstractCopy {
 
     @Override
     protected Layer copyBitmap(Bitmap targetBitmap) {
-        // setHasAlpha exists only from API level 12. The target gets alpha so the gradient can
+        // setHasAlpha exists only from Honeycomb MR1. The target gets alpha so the gradient can
         // carry transparency.
-        if (DeviceUtility.getOsVersion() >= 12) {
+        if (DeviceUtility.getOsVersion() >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             targetBitmap.setHasAlpha(true);
         }
         

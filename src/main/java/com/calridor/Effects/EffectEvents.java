@@ -32,11 +32,11 @@ public class EffectEvents {
 	 */
 	public static EffectEvents getInstance()
 	{
-		if ( mEffectEvents == null )
+		if ( sEffectEvents == null )
 		{
-			mEffectEvents = new EffectEvents();
+			sEffectEvents = new EffectEvents();
 		}
-		return mEffectEvents;
+		return sEffectEvents;
 	}
 	
 	public void addOnNeedUpdateToUseEffectListener(OnNeedUpdateToUseEffectListener listener)
@@ -107,5 +107,5 @@ public class EffectEvents {
 		}
 	}
 	
-	private static EffectEvents mEffectEvents;
+	private static EffectEvents sEffectEvents;
 }

@@ -39,7 +39,7 @@ public class EffectList<T extends Effect>
     public T getPreviewEffect()
     {
         // Throws if the list is empty.
-        return (T)mEffects.get(0);
+        return mEffects.get(0);
     }
     
     @Override

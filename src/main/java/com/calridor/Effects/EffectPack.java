@@ -8,6 +8,7 @@ import com.calridor.Framework.EffectsManager;
 import com.calridor.Framework.NetworkManager;
 import com.calridor.R;
 import com.calridor.Utilities.LogUtil;
+import com.calridor.Utilities.Preferences;
 import com.calridor.Utilities.PreferencesUtil;
 import com.calridor.Utilities.StorageUtility;
 
@@ -49,8 +50,9 @@ public final class EffectPack implements Location {
 	 * Indexed by pack type 0 to 2, in step with PREFERENCES. Any other type throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	private static final long[] LAST_VISIT_TIME = new long[3];
-	private static final String[] PREFERENCES = {"packs.visit.time.base", "packs.visit.time.light", "packs.visit.time.border"};
+	private static final long[] LAST_VISIT_TIME = new long[Effect.TOTAL_TYPES];
+	private static final String[] PREFERENCES = {Preferences.PACKS_VISIT_TIME_BASE,
+			Preferences.PACKS_VISIT_TIME_LIGHT, Preferences.PACKS_VISIT_TIME_BORDER};
 
 	private final int mType;
     private final int mVersion;
@@ -80,9 +82,9 @@ public final class EffectPack implements Location {
     
     public static void initLastVisitTime(Context context){
     	SharedPreferences prefs = PreferencesUtil.getPreferences(context);
-    	loadLastVisitTime(prefs, 0);
-    	loadLastVisitTime(prefs, 1);
-    	loadLastVisitTime(prefs, 2);
+    	loadLastVisitTime(prefs, Effect.BASE);
+    	loadLastVisitTime(prefs, Effect.LIGHT);
+    	loadLastVisitTime(prefs, Effect.BORDER);
     }
 
     private static void loadLastVisitTime(SharedPreferences preferences, int type) {
@@ -168,8 +170,8 @@ public final class EffectPack implements Location {
 
     private static String getPackThumbUrl(int type, String name) {
 		String url = getPackUrl(type, name);
-		// Type 0 thumbnails sit at the pack root. Other types keep them in a "thumb/" subfolder.
-		if (type == 0) {
+		// BASE thumbnails sit at the pack root. Other types keep them in a "thumb/" subfolder.
+		if (type == Effect.BASE) {
 			return url;
 		}
 
@@ -294,7 +296,7 @@ public final class EffectPack implements Location {
 				effect.deletePreview(preview);
 			}
 
-			// Only a full delete removes the folder. For type 0 the preview folder is the same
+			// Only a full delete removes the folder. For BASE the preview folder is the same
 			// folder.
 			StorageUtility.deleteFolder(folder);
 		}
@@ -409,12 +411,12 @@ public final class EffectPack implements Location {
 	}
 	
 	public boolean isPackNew(long timestamp){
-		long packCreationDate = getUpdatedTime();
-		boolean isInstalledAfter = timestamp > packCreationDate;
-		long dateLastWeek = (System.currentTimeMillis() / 1000L) - getUpdatedTime();
+		long packUpdatedTime = getUpdatedTime();
+		boolean isInstalledAfter = timestamp > packUpdatedTime;
+		long secondsSinceUpdate = (System.currentTimeMillis() / 1000L) - getUpdatedTime();
 		
 		// check if a pack has been updated last week
-		boolean isUpdatedWeek = dateLastWeek < ONE_WEEK_LENGTH;
+		boolean isUpdatedWeek = secondsSinceUpdate < ONE_WEEK_LENGTH;
 		// A pack is new if it was updated at or after the timestamp, or within the last week.
 		return !isInstalledAfter || isUpdatedWeek;
 	}
@@ -438,10 +440,10 @@ public final class EffectPack implements Location {
 		// Starts with a space so the result can be appended straight after a name.
 		String typeStr = " ";
 		switch(mType) {
-		case 1:
+		case Effect.LIGHT:
 			typeStr += res.getString(R.string.overlays);
 			break;
-		case 2:
+		case Effect.BORDER:
 			typeStr += res.getString(R.string.borders);
 			break;
 		default:
@@ -500,7 +502,7 @@ public final class EffectPack implements Location {
 	}
 
 	private File getPackFolder() {
-		if(mType == 0) {
+		if(mType == Effect.BASE) {
 			return StorageUtility.getBasePackFolder(getRelativePath());
 		}
 		else {
@@ -509,8 +511,8 @@ public final class EffectPack implements Location {
 	}
 
 	private File getPackPreviewFolder() {
-		// Type 0 previews share the pack folder.
-		if(mType == 0) {
+		// BASE previews share the pack folder.
+		if(mType == Effect.BASE) {
 			return StorageUtility.getBasePackFolder(getRelativePath());
 		}
 		else {
@@ -525,7 +527,7 @@ public final class EffectPack implements Location {
 	}
 
 	private String getRelativePreviewPath() {
-		if(mType == 0) {
+		if(mType == Effect.BASE) {
 			return getRelativePath();
 		}
 		else {

@@ -44,10 +44,10 @@ public class EffectPackList implements EffectPacks, Iterable<EffectPack> {
 	/**
 	 * Linear scan that returns the first match, or -1 if none matches.
 	 */
-	public int findPackIndexById(String mId){
+	public int findPackIndexById(String id){
 		int size = mPacks.size();
 		for (int i = 0; i < size; i++){
-			if (mPacks.get(i).getId().equals(mId)){
+			if (mPacks.get(i).getId().equals(id)){
 				return i;
 			}
 		}
@@ -59,9 +59,9 @@ public class EffectPackList implements EffectPacks, Iterable<EffectPack> {
 		return findPackIndexById(pack.getId());
 	}
 	
-	public EffectPack findPackById(String mId){
+	public EffectPack findPackById(String id){
 		for (EffectPack p : mPacks){
-			if (p.getId().equals(mId)){
+			if (p.getId().equals(id)){
 				return p;
 			}
 		}

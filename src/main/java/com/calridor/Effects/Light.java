@@ -7,9 +7,9 @@ public class Light extends OverlayEffect {
 
     @Override
     public int getType() {
-        // Type 1 matches the overlays label in EffectPack.getTypeString and the second visit-time
+        // LIGHT matches the overlays label in EffectPack.getTypeString and the second visit-time
         // preference.
-        return 1;
+        return Effect.LIGHT;
     }
 
 	public static class LightBuilder implements FileEffect.Builder {

@@ -1,6 +1,7 @@
 package com.calridor.Effects;
 
 import com.calridor.ActionEngine.Action;
+import com.calridor.ActionEngine.ActionEngine;
 import com.calridor.ActionEngine.AdjustBrightness;
 import com.calridor.ActionEngine.AdjustContrast;
 import com.calridor.ActionEngine.AdjustSaturation;
@@ -146,15 +147,16 @@ public class Parser {
             String power = engine.getString(POWER);
             // The power check is case-insensitive, so "V6" passes. A missing engine object or
             // power field is a JSONException, and the result is null.
-            if (! "v6".equalsIgnoreCase(power)) {
+            if (! ActionEngine.POWER.equalsIgnoreCase(power)) {
                 throw new OldActionEngineException("Action engine power does not match.");
             }
 
-            // Data requiring an engine version above 2 is not supported.
+            // Data requiring a newer engine version is not supported.
             int version = engine.getInt(VERSION);
-            // Only engine versions 0 to 2 are accepted. A newer version throws instead of
-            // returning null, so callers can tell an outdated engine apart from malformed data.
-            if (2 < version) {
+            // Only engine versions up to ActionEngine.VERSION are accepted. A newer version throws
+            // instead of returning null, so callers can tell an outdated engine apart from
+            // malformed data.
+            if (ActionEngine.VERSION < version) {
                 throw new OldActionEngineException("Action engine is older than required.");
             }
 
@@ -324,8 +326,8 @@ public class Parser {
     }
 
     private static Action buildMapping(JSONObject json) throws JSONException {
-        // A missing target gives -1. Every builder below uses the same default.
-        int target = json.optInt(ACTION_TARGET, -1);
+        // A missing target gives INDEX_NONE. Every builder below uses the same default.
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
 
         // Each channel array sits in the position an RGB int expects: red at bits 16 to 23, green
@@ -338,7 +340,7 @@ public class Parser {
     }
 
     private static Action buildDuplicate(JSONObject json) {
-        return new Duplicate(json.optInt(ACTION_TARGET, -1));
+        return new Duplicate(json.optInt(ACTION_TARGET, Action.INDEX_NONE));
     }
 
     public static BlendMode getBlendMode(String paramBlend) {
@@ -380,7 +382,7 @@ public class Parser {
     }
 
     private static Action buildMergeDown(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         // optString returns "" when blend is absent, which maps to NORMAL.
         BlendMode blend = getBlendMode(paramJson.optString(PARAM_BLEND));
@@ -388,13 +390,13 @@ public class Parser {
         // 127 (from 127.5). A missing opacity means 100.
         int opacity = (int) (paramJson.optInt(PARAM_OPACITY, 100)
                 * 255 * 0.01f);
-        int mask = paramJson.optInt(PARAM_MASK, -1);
+        int mask = paramJson.optInt(PARAM_MASK, MergeDown.MASK_NONE);
 
         return new MergeDown(target, blend, opacity, mask);
     }
 
     private static Action buildAdjustContrast(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         // A percentage becomes a fraction, so 50 gives 0.5.
         float amount = paramJson.getInt(PARAM_AMOUNT) * 0.01f;
@@ -403,19 +405,19 @@ public class Parser {
     }
 
     private static Action buildInvert(JSONObject json) {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
 
         return new Invert(target);
     }
 
     private static Action buildDesaturate(JSONObject json) {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
 
         return new Desaturate(target);
     }
 
     private static Action buildAdjustSaturation(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         // A percentage becomes a factor around 1. 50 gives 1.5, 0 gives 1.0, and -100 gives 0.
         float amount = paramJson.getInt(PARAM_AMOUNT) * 0.01f + 1;
@@ -424,7 +426,7 @@ public class Parser {
     }
 
     private static Action buildBlur(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         int amount = paramJson.getInt(PARAM_AMOUNT);
         int quality = paramJson.getInt(PARAM_QUALITY);
@@ -433,7 +435,7 @@ public class Parser {
     }
 
     private static Action buildBoxBlur(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         int amount = paramJson.getInt(PARAM_AMOUNT);
 
@@ -441,7 +443,7 @@ public class Parser {
     }
 
     private static Action buildGradient(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         JSONArray colors = paramJson.getJSONArray(PARAM_COLORS);
         int size = colors.length();
@@ -470,13 +472,13 @@ public class Parser {
             ratios[i] = ratioArray.getInt(i) * INVERT255;
         }
 
-        // Get the gradient type. 0 = LINEAR, 1 = RADIAL.
-        int type = 1;
+        // Get the gradient type.
+        int type = Gradient.RADIAL;
         String typeString = paramJson.getString(TYPE);
         if (PARAM_LINEAR.equals(typeString)) {
-            type = 0;
+            type = Gradient.LINEAR;
         } else if (PARAM_RADIAL.equals(typeString)) {
-            type = 1;
+            type = Gradient.RADIAL;
         }
 
         int rotation = paramJson.optInt(PARAM_ROTATION, 0);
@@ -484,7 +486,7 @@ public class Parser {
     }
 
     private static Action buildThreshold(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         int value = paramJson.getInt(PARAM_VALUE);
 
@@ -492,7 +494,7 @@ public class Parser {
     }
 
     private static Action buildColorize(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         int hue = paramJson.getInt(PARAM_HUE);
 
@@ -500,7 +502,7 @@ public class Parser {
     }
 
     private static Action buildAdjustBrightness(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         // A percentage becomes a 0 to 255 scale. 100 gives 255.0, and -50 gives -127.5.
         float amount = paramJson.getInt(PARAM_AMOUNT) * 2.55f;
@@ -509,7 +511,7 @@ public class Parser {
     }
 
     private static Action buildNoise(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         int amount = paramJson.getInt(PARAM_AMOUNT);
 
@@ -517,7 +519,7 @@ public class Parser {
     }
 
     private static Action buildLookup(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         int[] data = getArray(paramJson.getJSONArray(PARAM_DATA));
 
@@ -525,13 +527,13 @@ public class Parser {
     }
 
     private static Action buildWaterDown(JSONObject json) {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
 
         return new WaterDown(target);
     }
 
     private static Action buildLevels(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         int min = paramJson.getInt(PARAM_MIN);
         int max = paramJson.getInt(PARAM_MAX);
@@ -565,7 +567,7 @@ public class Parser {
     }
 
     private static Action buildVignette(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         int color = getOpaqueColor(paramJson.getString(PARAM_COLOR));
         int size = paramJson.getInt(PARAM_SIZE);
@@ -574,14 +576,14 @@ public class Parser {
     }
 
     private static Action buildCopy(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         double x = paramJson.getDouble(PARAM_X);
         double y = paramJson.getDouble(PARAM_Y);
         double width = paramJson.getDouble(PARAM_WIDTH);
         double height = paramJson.getDouble(PARAM_HEIGHT);
         // Scale defaults to 100.
-        double scale = (double) paramJson.optDouble(PARAM_SCALE, 100.0f);
+        double scale = paramJson.optDouble(PARAM_SCALE, 100.0f);
         double tx = paramJson.getDouble(PARAM_TX);
         double ty = paramJson.getDouble(PARAM_TY);
 
@@ -589,7 +591,7 @@ public class Parser {
     }
 
     private static Action buildFill(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         double x = paramJson.getDouble(PARAM_X);
         double y = paramJson.getDouble(PARAM_Y);
@@ -601,7 +603,7 @@ public class Parser {
     }
 
     private static Action buildPixelate(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
         JSONObject paramJson = json.getJSONObject(ACTION_PARAM);
         int size = paramJson.getInt(PARAM_SIZE);
 
@@ -609,7 +611,7 @@ public class Parser {
     }
 
     private static Action buildSharpen(JSONObject json) throws JSONException {
-        int target = json.optInt(ACTION_TARGET, -1);
+        int target = json.optInt(ACTION_TARGET, Action.INDEX_NONE);
 
         return new Sharpen(target);
     }

@@ -9,7 +9,7 @@ import com.calridor.Utilities.LogUtil;
 public class ApplyEffectsTask extends AsyncTask<Bitmap, Void, Bitmap> {
 	public interface ApplyEffectsListener {
 		public void onPreApply();
-		public void onPostApply(Bitmap result, Bitmap baseResult, boolean correct);
+		public void onPostApply(Bitmap result, Bitmap baseResult, boolean cacheBaseResult);
 	}
 	
 	private Effect [] mEffects;

@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 
 import com.calridor.Effects.EffectPack;
 import com.calridor.Utilities.LogUtil;
+import com.calridor.Utilities.Utility;
 
 import java.io.IOException;
 
@@ -28,22 +29,22 @@ public class DownloadService extends IntentService
 
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
-		String action = null;
+		String packAid = null;
 		int type = -1;
-		mResultReceiver = workIntent.getParcelableExtra("com.calridor.OMatic.extra.result.receiver");
+		mResultReceiver = workIntent.getParcelableExtra(Utility.EXTRA_RESULT_RECEIVER);
 		mResult = new Bundle();
 		// Reported as failed unless the download finishes normally
-		int resultCode = 2;
+		int resultCode = Utility.STATUS_FAILED;
 		try {
-			action = workIntent.getStringExtra("com.calridor.OMatic.extra.download.pack.aid");
-			type = workIntent.getIntExtra("com.calridor.OMatic.extra.download.type", -1);
-			mResult.putString("com.calridor.OMatic.extra.download.pack.aid", action);
-			mResult.putInt("com.calridor.OMatic.extra.download.type", type);
+			packAid = workIntent.getStringExtra(Utility.EXTRA_DOWNLOAD_PACK_AID);
+			type = workIntent.getIntExtra(Utility.EXTRA_DOWNLOAD_TYPE, -1);
+			mResult.putString(Utility.EXTRA_DOWNLOAD_PACK_AID, packAid);
+			mResult.putInt(Utility.EXTRA_DOWNLOAD_TYPE, type);
 			
 			EffectsManager em = EffectsManager.getInstance();
-			em.downloadPack(action, this);
-			// Set only after downloadPack returns; any exception leaves code 2.
-			resultCode = 1;
+			em.downloadPack(packAid, this);
+			// Set only after downloadPack returns; any exception leaves STATUS_FAILED.
+			resultCode = Utility.STATUS_SUCCESS;
 		} catch (SecurityException e) {
 			mResult.putString(ERROR_MSG, e.getLocalizedMessage());
 			LogUtil.w(NAME + " downloadPack " + e.toString());
@@ -61,8 +62,8 @@ public class DownloadService extends IntentService
 	@Override
 	public void onEffectDownloaded() {
 		ResultReceiver receiver = mResultReceiver;
-		// Code 3 reuses the bundle that carries the final result.
+		// STATUS_IN_PROGRESS reuses the bundle that carries the final result.
 		if (receiver != null)
-			receiver.send(3, mResult);
+			receiver.send(Utility.STATUS_IN_PROGRESS, mResult);
 	}
 }

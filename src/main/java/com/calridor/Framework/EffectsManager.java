@@ -25,6 +25,7 @@ import com.calridor.Utilities.AsyncTaskHelper;
 import com.calridor.Utilities.LogUtil;
 import com.calridor.Utilities.PreferencesUtil;
 import com.calridor.Utilities.StorageUtility;
+import com.calridor.Utilities.Utility;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
     /**
      * One none effect per type, always placed at index 0 of that type's active effects.
      */
-    private static final Effect[] sNoneEffects = new Effect[3];
+    private static final Effect[] sNoneEffects = new Effect[Effect.TOTAL_TYPES];
     static {
         for (int i = 0; i < sNoneEffects.length; i++) {
             sNoneEffects[i] = new NoneEffect(i);
@@ -99,7 +100,7 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
     /**
      * Per-type flags set by effect events and cleared by tryUpdateActiveEffects.
      */
-    private final boolean[] mEffectsChanged = new boolean[3];
+    private final boolean[] mEffectsChanged = new boolean[Effect.TOTAL_TYPES];
 
 
     /**
@@ -291,7 +292,7 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
      * index from 1 to 4; only the none effect gives 0.
      */
     public int[] getRandomEffects() {
-        int[] indices = new int[3];
+        int[] indices = new int[Effect.TOTAL_TYPES];
         Random random = new Random();
         for (int i = 0; i < indices.length; ++i) {
             int numEffects = getActiveEffects(i).size();
@@ -329,9 +330,9 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
     }
 
     private void resetPackVisitTime(Context context) {
-        resetPackVisitTime(context, 0);
-        resetPackVisitTime(context, 1);
-        resetPackVisitTime(context, 2);
+        resetPackVisitTime(context, Effect.BASE);
+        resetPackVisitTime(context, Effect.LIGHT);
+        resetPackVisitTime(context, Effect.BORDER);
     }
 
     /**
@@ -401,9 +402,9 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
         pack.onStartDownload();
 
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("com.calridor.OMatic.extra.download.pack.aid", pack.getId());
-        intent.putExtra("com.calridor.OMatic.extra.download.type", type);
-        intent.putExtra("com.calridor.OMatic.extra.result.receiver", mResultReceiver);
+        intent.putExtra(Utility.EXTRA_DOWNLOAD_PACK_AID, pack.getId());
+        intent.putExtra(Utility.EXTRA_DOWNLOAD_TYPE, type);
+        intent.putExtra(Utility.EXTRA_RESULT_RECEIVER, mResultReceiver);
         context.startService(intent);
     }
 
@@ -418,11 +419,12 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            String id = resultData.getString("com.calridor.OMatic.extra.download.pack.aid");
+            String id = resultData.getString(Utility.EXTRA_DOWNLOAD_PACK_AID);
             EffectPack downloadedPack = mDownloadingPacks.get(id);
-            // result code 3 keeps the pack in the downloading list, 2 reports a failed download
-            if (resultCode != 3) {
-                if (resultCode != 2) {
+            // STATUS_IN_PROGRESS keeps the pack in the downloading list, and STATUS_FAILED
+            // reports a failed download
+            if (resultCode != Utility.STATUS_IN_PROGRESS) {
+                if (resultCode != Utility.STATUS_FAILED) {
                     mEffectsStorage.installPack(mContext, downloadedPack);
                     downloadedPack.onEndDownload(true);
 
@@ -448,7 +450,7 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
                             mInstalledPacks.get(effectPackType);
                     // There is no default branch: any other type value installs the files but
                     // leaves the installed list unchanged.
-                    switch (resultData.getInt("com.calridor.OMatic.extra.download.type")) {
+                    switch (resultData.getInt(Utility.EXTRA_DOWNLOAD_TYPE)) {
                         case INSTALL_PACK:
                             installedEffectPackList.add(downloadedPack);
                             break;
@@ -484,10 +486,11 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
                 }
 
                 // The id is removed only after installing, so isDownloading stays true meanwhile
-                // and a manifest swap stays deferred. Code 3 never removes it.
+                // and a manifest swap stays deferred. STATUS_IN_PROGRESS never removes it.
                 mDownloadingPacks.remove(id);
             }
-            // Fires for every result code, including 3, with the pack looked up by id.
+            // Fires for every result code, including STATUS_IN_PROGRESS, with the pack looked up
+            // by id.
             if (mOnServerEffectsChangedListener != null) {
                 mOnServerEffectsChangedListener.onEffectDownloaded(downloadedPack);
             }
@@ -619,9 +622,9 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
         }
         updateServerPacksStatus(mInstalledPacks, mServerPacks);
 
-        List<Effects> effects = new ArrayList<Effects>(3);
+        List<Effects> effects = new ArrayList<Effects>(Effect.TOTAL_TYPES);
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < Effect.TOTAL_TYPES; i++) {
             effects.add(i, createActiveEffects(mInstalledPacks.get(i), i));
         }
         mActiveEffects = effects;
@@ -728,8 +731,8 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
     }
 
     public List<Effects> getAllPreviewEffects() {
-        List<Effects> effectList = new ArrayList<Effects>(3);
-        for (int i = 0; i < 3; i++) {
+        List<Effects> effectList = new ArrayList<Effects>(Effect.TOTAL_TYPES);
+        for (int i = 0; i < Effect.TOTAL_TYPES; i++) {
             effectList.add(getPreviewEffects(i));
         }
         return effectList;
@@ -745,8 +748,8 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
     }
 
     public List<Effects> getAllFavoriteEffects() {
-        List<Effects> effectList = new ArrayList<Effects>(3);
-        for (int i = 0; i < 3; i++) {
+        List<Effects> effectList = new ArrayList<Effects>(Effect.TOTAL_TYPES);
+        for (int i = 0; i < Effect.TOTAL_TYPES; i++) {
             effectList.add(getFavoriteEffects(i));
         }
         return effectList;

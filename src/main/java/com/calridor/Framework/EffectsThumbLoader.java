@@ -3,6 +3,7 @@ package com.calridor.Framework;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.calridor.Effects.Effect;
 import com.calridor.Effects.EffectPackList;
 import com.calridor.Effects.Effects;
 import com.calridor.Utilities.LogUtil;
@@ -90,13 +91,13 @@ public class EffectsThumbLoader {
 
         // clear everything
         EffectsManager.getInstance()
-				.getAllInstalledPacks().get(0).recycleAllThumbs();
+				.getAllInstalledPacks().get(Effect.BASE).recycleAllThumbs();
         EffectsManager.getInstance()
-				.getAllServerPacks().get(0).recycleAllThumbs();
+				.getAllServerPacks().get(Effect.BASE).recycleAllThumbs();
         EffectsManager.getInstance()
-				.getActiveEffects(0).recycleAllThumbs();
+				.getActiveEffects(Effect.BASE).recycleAllThumbs();
 		EffectsManager.getInstance()
-				.getPreviewEffects(0).recycleAllThumbs();
+				.getPreviewEffects(Effect.BASE).recycleAllThumbs();
 	}
 
 	public void tryLoadThumbs(int type, int packIndex, int thumbIndex) {
@@ -171,8 +172,8 @@ public class EffectsThumbLoader {
 
 			mLoadThumbsTask = new LoadThumbsTask(effectsList, new HashMap<Integer, Integer>(mFirstLoadThumbs), mMaxThumbsPerPack, maxInvisibleThumbs,
 					mType, mFirstLoadingPack, mLastLoadingPack);
-			// getFilmThumb throws unless init() ran (types other than 0) or setSourceImage() ran
-			// (type 0).
+			// getFilmThumb throws unless init() ran (types other than BASE) or setSourceImage() ran
+			// (BASE).
 			mLoadThumbsTask.execute(getFilmThumb(type));
 		}
 	}
@@ -228,10 +229,10 @@ public class EffectsThumbLoader {
 	 */
 	private static List<List<Effects>> copyEffects(List<Effects> effects) {
 		List<List<Effects>> effectsCopied = new ArrayList<List<Effects>>();
-		for (Effects packs : effects) {
-			List<Effects> pack = new ArrayList<Effects>();
-			pack.add(packs);
-			effectsCopied.add(pack);
+		for (Effects effectsOfType : effects) {
+			List<Effects> list = new ArrayList<Effects>();
+			list.add(effectsOfType);
+			effectsCopied.add(list);
 		}
 		return effectsCopied;
 	}
@@ -248,7 +249,7 @@ public class EffectsThumbLoader {
 
 	private Bitmap getFilmThumb(int type) {
 		Bitmap filmThumbnail = null;
-		if (type == 0) {
+		if (type == Effect.BASE) {
 			if (mFilmThumbnail == null)
 				throw new IllegalStateException("No source thumbnail, make sure the source image is set via setSourceImage()");
 			filmThumbnail = mFilmThumbnail;
@@ -296,11 +297,11 @@ public class EffectsThumbLoader {
 		 */
 		private void distributeNumbers(int numbers[], int totalNumbers) {
 			int n = numbers.length;
-			int averageNumber = totalNumbers % n;
+			int remainder = totalNumbers % n;
 			int average = totalNumbers / n;
 			for (int i = 0; i < n; ++i) {
 				numbers[i] = average;
-				if (i < averageNumber)
+				if (i < remainder)
 					++numbers[i];
 			}
 		}
@@ -329,7 +330,7 @@ public class EffectsThumbLoader {
 
 				// Visit the two types other than `type`, wrapping over three lists. For type 1
 				// that is 2, then 0.
-				packIdx = (packIdx + 1) % 3;
+				packIdx = (packIdx + 1) % Effect.TOTAL_TYPES;
 				recycleThumbs(allEffects.get(packIdx), numThumbsPerPacks[i]);
 			}
 		}

@@ -257,7 +257,7 @@ public class FileStorage implements EffectsStorage {
             for (int i = 0; i < existing; i++) {
                 JSONObject jsonPack = mPacks.getJSONObject(i);
 
-                if (!jsonPack.getString("id").equals(pack.getId())) {
+                if (!jsonPack.getString(Parser.ID).equals(pack.getId())) {
                     newArray.put(jsonPack);
                 }
             }
@@ -435,7 +435,7 @@ public class FileStorage implements EffectsStorage {
 
                 JSONObject jsonPack = mPacks.getJSONObject(index);
 
-                if (jsonPack.getString("id").equals(pack.getId())) {
+                if (jsonPack.getString(Parser.ID).equals(pack.getId())) {
                     foundIndex = index;
                 }
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.calridor.Utilities.ImageMetadata;
+import com.calridor.Utilities.Utility;
 
 /**
  * Holds an untouched copy of the first preview and the current, edited preview. The full image
@@ -119,7 +120,7 @@ public abstract class Image {
 
     public void toIntent(Intent intent) {
         // Only the metadata is put into the intent.
-        intent.putExtra("com.calridor.OMatic.extra.image.metadata", mImageMetadata);
+        intent.putExtra(Utility.EXTRA_IMAGE_METADATA, mImageMetadata);
     }
 
     /**

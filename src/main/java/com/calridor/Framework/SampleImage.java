@@ -31,15 +31,15 @@ public class SampleImage extends Image {
 	{
 		super.toIntent(intent);
 		// Set after super.toIntent, so this action replaces any action the base class set.
-		intent.setAction("com.calridor.OMatic.action.open.sample");
-		intent.putExtra("com.calridor.OMatic.extra.sample.path", mSamplePath);
+		intent.setAction(Utility.ACTION_OPEN_SAMPLE);
+		intent.putExtra(Utility.EXTRA_SAMPLE_PATH, mSamplePath);
 	}
 
 	@Override
 	public void save(Bundle outState)
 	{
 		// Stores only the path, under the same key the intent extra uses.
-		outState.putString("com.calridor.OMatic.extra.sample.path", mSamplePath);
+		outState.putString(Utility.EXTRA_SAMPLE_PATH, mSamplePath);
 	}
 
 }

@@ -37,7 +37,7 @@ public class UriImage extends Image {
 	@Override
 	public void save(Bundle outState) {
 		// Only the Uri is saved. The bitmap is not.
-		outState.putParcelable("com.calridor.OMatic.extra.image.uri", mUri);
+		outState.putParcelable(Utility.EXTRA_IMAGE_URI, mUri);
 	}
 
 }

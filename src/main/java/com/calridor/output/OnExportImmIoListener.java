@@ -6,7 +6,7 @@ package com.calridor.output;
 public interface OnExportImmIoListener {
     void onImmioPreExecute();
     /**
-     * Receives the saved image's name and path.
+     * Receives the exported image's URL, or an error message when the URL is empty.
      */
-    void onImmioResult(String imgName, String imgPath);
+    void onImmioResult(String url, String errorMessage);
 }

@@ -21,6 +21,7 @@ import com.calridor.Utilities.ImageMetadata;
 import com.calridor.Utilities.ImageSaveResult;
 import com.calridor.Utilities.ImageUtility;
 import com.calridor.Utilities.LogUtil;
+import com.calridor.Utilities.Utility;
 import com.calridor.operations.Operation;
 
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class SaveService extends Service {
     private void saveToSdCard(Intent intent, Bundle result) throws IOException {
         String action = intent.getAction();
         // With no extra, the limit is Integer.MAX_VALUE, meaning no pixel cap.
-        int saveLimit = intent.getIntExtra("com.calridor.OMatic.extra.save.max.pixels", Integer.MAX_VALUE);
+        int saveLimit = intent.getIntExtra(Utility.EXTRA_SAVE_MAX_PIXELS, Integer.MAX_VALUE);
 
         // load source image
         LogUtil.d("**********Open the source image**********");
@@ -174,8 +175,8 @@ public class SaveService extends Service {
         try {
             // The sample action loads an asset by path. Anything else needs the intent's data Uri,
             // and a null Uri fails as an open error.
-            if (action != null && action.equals("com.calridor.OMatic.action.open.sample")) {
-                buffer = ImageUtility.loadAssetImageHQ(this, intent.getStringExtra("com.calridor.OMatic.extra.sample.path"),
+            if (action != null && action.equals(Utility.ACTION_OPEN_SAMPLE)) {
+                buffer = ImageUtility.loadAssetImageHQ(this, intent.getStringExtra(Utility.EXTRA_SAMPLE_PATH),
                         saveLimit);
             } else {
                 Uri src = intent.getData();
@@ -197,7 +198,7 @@ public class SaveService extends Service {
         }
 
         // rotate
-        ImageMetadata metadata = (ImageMetadata) intent.getParcelableExtra("com.calridor.OMatic.extra.image.metadata");
+        ImageMetadata metadata = intent.getParcelableExtra(Utility.EXTRA_IMAGE_METADATA);
         // With no metadata, the rotation is 0 and the source is used as loaded.
         int rot = metadata == null ? 0 : metadata.getRotationAngle();
         if (rot != 0) {
@@ -219,22 +220,22 @@ public class SaveService extends Service {
         }
 
         // crop
-        if (intent.getBooleanExtra("com.calridor.OMatic.extra.is.image.cropped", false)) {
+        if (intent.getBooleanExtra(Utility.EXTRA_IS_IMAGE_CROPPED, false)) {
             buffer = ImageUtility.createCroppedBitmap(buffer);
         }
 
         // apply series of render op
-        Parcelable[] ps = intent.getParcelableArrayExtra("com.calridor.OMatic.extra.effects");
+        Parcelable[] ps = intent.getParcelableArrayExtra(Utility.EXTRA_EFFECTS);
         if (ps != null) {
             buffer = applyOperations(buffer, ps);
         }
 
         LogUtil.d("**********Save image to file**********");
 
-        String dir = intent.getStringExtra("com.calridor.OMatic.extra.save.dir");
-        String filename = intent.getStringExtra("com.calridor.OMatic.extra.save.name");
-        // Save type 0 or missing gives JPEG. Any other value gives PNG.
-        Bitmap.CompressFormat format = intent.getIntExtra("com.calridor.OMatic.extra.save.type", 0) == 0
+        String dir = intent.getStringExtra(Utility.EXTRA_SAVE_DIR);
+        String filename = intent.getStringExtra(Utility.EXTRA_SAVE_NAME);
+        // SAVE_TYPE_JPEG or a missing type gives JPEG. Any other value gives PNG.
+        Bitmap.CompressFormat format = intent.getIntExtra(Utility.EXTRA_SAVE_TYPE, Utility.SAVE_TYPE_JPEG) == Utility.SAVE_TYPE_JPEG
                 ? Bitmap.CompressFormat.JPEG
                 : Bitmap.CompressFormat.PNG;
 
@@ -244,8 +245,8 @@ public class SaveService extends Service {
         try {
             saveResult = ImageUtility.saveImage(this, buffer, metadata, dir, filename, format);
 
-            result.putString("com.calridor.OMatic.extra.save.path", saveResult.getFile().getAbsolutePath());
-            result.putString("com.calridor.OMatic.extra.save.mediauri", saveResult.getMediaUri().toString());
+            result.putString(Utility.EXTRA_SAVE_PATH, saveResult.getFile().getAbsolutePath());
+            result.putString(Utility.EXTRA_MEDIA_URI, saveResult.getMediaUri().toString());
         } finally {
             // The buffer is recycled even when saveImage throws.
             buffer.recycle();
@@ -255,7 +256,7 @@ public class SaveService extends Service {
         int[] imageDimension = new int[] {buffer.getWidth(), buffer.getHeight()};
         result.putIntArray(SAVED_IMAGE_SIZE, imageDimension);
         // The requested size label is passed back to the client unchanged.
-        result.putString("com.calridor.OMatic.extra.save.size", intent.getStringExtra("com.calridor.OMatic.extra.save.size"));
+        result.putString(Utility.EXTRA_SAVE_SIZE, intent.getStringExtra(Utility.EXTRA_SAVE_SIZE));
     }
 
     /**

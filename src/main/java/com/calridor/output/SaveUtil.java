@@ -67,7 +67,7 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
     private static final String DIALOG_MESSAGE = "progress_message";
 
     private static final String SIZE_PREVIEW = "Preview";
-    private static SaveUtil mInstance = null;
+    private static SaveUtil sInstance = null;
 
     /**
      * Host of a save. Dialog ids passed to showDialog and dismissDialog are the DIALOG_ constants,
@@ -118,10 +118,10 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
      * One shared instance keeps the save state across hosts; setContext rebinds it to a new host.
      */
     public static SaveUtil getInstance(){
-        if (mInstance == null){
-            mInstance = new SaveUtil();
+        if (sInstance == null){
+            sInstance = new SaveUtil();
         }
-        return mInstance;
+        return sInstance;
     }
 
     public void initialize(SaveContext context,
@@ -518,15 +518,15 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
         try{
             Intent intent = new Intent(context, SaveService.class);
             mContext.onPopulateIntent(intent);
-            intent.putExtra("com.calridor.OMatic.extra.save.size", saveSize.Text);
-            intent.putExtra("com.calridor.OMatic.extra.save.max.pixels", saveSize.PixelNumber);
+            intent.putExtra(Utility.EXTRA_SAVE_SIZE, saveSize.Text);
+            intent.putExtra(Utility.EXTRA_SAVE_MAX_PIXELS, saveSize.PixelNumber);
             // The save directory is URL-decoded as UTF-8. If decoding or any other step here
             // throws, no save is started and the save ends as failed with the exception's text.
-            intent.putExtra("com.calridor.OMatic.extra.save.dir", URLDecoder.decode(mSaveDir, "UTF-8"));
-            intent.putExtra("com.calridor.OMatic.extra.save.name", getSaveName(mOriginalImageName));
-            intent.putExtra("com.calridor.OMatic.extra.image.metadata", mImageMetadata);
+            intent.putExtra(Utility.EXTRA_SAVE_DIR, URLDecoder.decode(mSaveDir, "UTF-8"));
+            intent.putExtra(Utility.EXTRA_SAVE_NAME, getSaveName(mOriginalImageName));
+            intent.putExtra(Utility.EXTRA_IMAGE_METADATA, mImageMetadata);
 
-            intent.putExtra("com.calridor.OMatic.extra.effects", mOperations);
+            intent.putExtra(Utility.EXTRA_EFFECTS, mOperations);
             // Each save gets its own connection with this object as listener; onImageSaved drops
             // it when the result arrives.
             mSaveServiceConnection = new SaveServiceConnection(mContext.getContext(), this);
@@ -582,7 +582,7 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
 
 
     @Override
-    public void onImageSaved(int newResult, Bundle data) {
+    public void onImageSaved(int status, Bundle data) {
         Context context = mContext.getContext();
 
         String sizeName = "";
@@ -598,14 +598,14 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
             // The loop body runs once. It exits through the break below or through the retry
             // return.
             while(true){
-                if (newResult == 1){
+                if (status == SaveService.STATUS_SUCCESS){
                     // saved by the service
                     mSaved = true;
-                    mSavePath = data.getString("com.calridor.OMatic.extra.save.path");
-                    mMediaUri = data.getString("com.calridor.OMatic.extra.save.mediauri");
-                    imageSize = data.getIntArray("saved_image_size");
-                    sizeName = data.getString("com.calridor.OMatic.extra.save.size");
-                }else if (newResult == 3){
+                    mSavePath = data.getString(Utility.EXTRA_SAVE_PATH);
+                    mMediaUri = data.getString(Utility.EXTRA_MEDIA_URI);
+                    imageSize = data.getIntArray(SaveService.SAVED_IMAGE_SIZE);
+                    sizeName = data.getString(Utility.EXTRA_SAVE_SIZE);
+                }else if (status == SaveService.STATUS_FAILED_TO_OPEN_SRC){
                     // fall back to saving the preview image
                     mSaved = false;
                     // mSaved stays false if writing the preview throws, so the error dialog is
@@ -623,7 +623,7 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
                     }catch(IOException ex){
                         LogUtil.w("Save preview also failed!");
                     }
-                }else if (newResult == 4){
+                }else if (status == SaveService.STATUS_OUT_OF_MEMORY){
                     // out of memory: retry with fewer pixels
                     int newSavePixel = (int)(mTargetSaveSize.PixelNumber * 0.75);
                     LogUtil.w("OutOfMemoryError: Retry to save with: " + newSavePixel);
@@ -642,7 +642,7 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
             }
         } finally {
             // a retry keeps the save in progress
-            if (newResult != 4) {
+            if (status != SaveService.STATUS_OUT_OF_MEMORY) {
                 dismissProgress();
                 // The host learns the outcome before the toast, share or error dialog is
                 // triggered.
@@ -651,7 +651,7 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
                     onPostSave(context);
                 } else {
                     showError(context.getString(R.string.save_failed),
-                            data.getString("save_error_msg"));
+                            data.getString(SaveService.ERROR_MSG));
                 }
 
                 // After a finished save the image, operations, metadata and target size are null
