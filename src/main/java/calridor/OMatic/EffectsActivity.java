@@ -525,7 +525,7 @@ public class EffectsActivity extends EntranceActivity
     cancelEffectsApply();
 
     final Image image = ImageManager.getCurrentImage();
-    image.updateCroppStatus();
+    image.updateCropStatus();
 
     applyEffects(image.getBitmap(), mEffectSelections, true /* cacheBaseResult */);
     mIsCropStateChanged = true;

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.calridor.Utilities.PreferencesUtil;
 
-import java.nio.ByteBuffer;
-
 import calridor.Utilities.AnalyticsUtility;
 
 /**
@@ -24,36 +22,32 @@ public class EntranceActivity extends Activity {
 	/**
 	 * Pairs startSession with stopSession so each is called at most once per start/stop cycle.
 	 */
-	private boolean mFlurrySesstionStarted;
+	private boolean mFlurrySessionStarted;
 	
 	public EntranceActivity() {
-		mFlurrySesstionStarted = false;
+		mFlurrySessionStarted = false;
 	}
 	
 	private void startFlurrySession() {
 		// A session starts only when analytics is switched on.
 		if (AnalyticsUtility.isAnalyticsOpened()) {
-			if (!mFlurrySesstionStarted) {
+			if (!mFlurrySessionStarted) {
 				AnalyticsUtility.startSession(this);
-				mFlurrySesstionStarted = true;
+				mFlurrySessionStarted = true;
 			}
 		}
 	}
 	
 	private void stopFlurrySession() {
-		if (mFlurrySesstionStarted) {
+		if (mFlurrySessionStarted) {
 			AnalyticsUtility.stopSession(this);
-			mFlurrySesstionStarted = false;
+			mFlurrySessionStarted = false;
 		}
 	}
 
-	/**
-	 * Allocates an empty buffer on creation.
-	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final ByteBuffer buffer = ByteBuffer.allocate(0);
 	}
 
 	@Override

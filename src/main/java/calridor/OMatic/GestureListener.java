@@ -34,11 +34,11 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener implements
 			//use gesture detector to determine if is doing gesture
 			if (mGestureDetector.onTouchEvent(event)) {
 				// A recognized gesture returns false, so the view's own touch handling still runs
-				// and onTouchIntenal is skipped for that event.
+				// and onTouchInternal is skipped for that event.
 				return false;
 			}
 		}
-		return onTouchIntenal(view, event);
+		return onTouchInternal(view, event);
 	}
 
 	/**
@@ -50,7 +50,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener implements
 	 *            the event
 	 * @return true, if successful
 	 */
-	protected boolean onTouchIntenal(View view, MotionEvent event) {
+	protected boolean onTouchInternal(View view, MotionEvent event) {
 		// By default every event that is not a gesture is consumed; subclasses override this to
 		// handle it.
 		return true;

@@ -146,7 +146,7 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 	 * @return the bitmap
 	 */
 	public Bitmap getBitmap() {
-		// Which bitmap is returned flips with each updateCroppStatus call.
+		// Which bitmap is returned flips with each updateCropStatus call.
 		return mIsCropped ? mCropped : mOriginal;
 	}
 
@@ -183,7 +183,7 @@ public class Image implements EffectsManager.OnActiveEffectsChangedListener {
 		mResultChanged = true;
 	}
 	
-	public void updateCroppStatus() {
+	public void updateCropStatus() {
 		// This toggles the state rather than setting it, so each call reverses the previous one.
 		mIsCropped = !mIsCropped;
 	}

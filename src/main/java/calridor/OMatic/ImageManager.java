@@ -11,7 +11,7 @@ import com.calridor.Framework.EffectsManager;
  */
 public class ImageManager {
 	
-	private static int[][] smaxPreviewSize;
+	private static int[][] sMaxPreviewSizes;
 	private static int sSampleThumbSize;
 	private static Image sCurrentImage;
 	
@@ -22,9 +22,7 @@ public class ImageManager {
 	 * Only checks the image in memory; OMatic also checks the stored preferences.
 	 */
 	public static boolean hasLastImage() {
-		boolean hasLastImage = sCurrentImage != null;
-		
-		return hasLastImage;
+		return sCurrentImage != null;
 	}
 	
 	public static Image openLastImage(Context context, DisplayMetrics metrics) {
@@ -72,11 +70,11 @@ public class ImageManager {
 	 * Read by every image load, so this must be set before any image is opened.
 	 */
 	public static void setMaxPreviewSizes(int[][] previewSizes) {
-		smaxPreviewSize = previewSizes;
+		sMaxPreviewSizes = previewSizes;
 	}
 	
 	public static int[][] getMaxPreviewSizes() {
-		return smaxPreviewSize;
+		return sMaxPreviewSizes;
 	}
 	
 	public static void setSampleThumbSize(int toThumbSize) {

@@ -26,7 +26,7 @@ public class SettingPreferences extends PreferenceActivity {
      */
     public static final int SAVE_PATH_REQUEST_CODE = 10001;
     
-    private Preference mBrowserPrefrs;
+    private Preference mSavePathPreference;
 
     @SuppressWarnings("deprecation")
 	@Override
@@ -37,15 +37,15 @@ public class SettingPreferences extends PreferenceActivity {
         // PREFERENCE_NAME file instead of the default one.
         getPreferenceManager().setSharedPreferencesName(Preferences.PREFERENCE_NAME);
         addPreferencesFromResource(R.xml.preferences);
-        mBrowserPrefrs = findPreference(Preferences.SAVE_PATH_PREFERENCE);
+        mSavePathPreference = findPreference(Preferences.SAVE_PATH_PREFERENCE);
         
-        ListPreference save_size = (ListPreference) findPreference(Preferences.SAVE_SIZE_PREFERENCE);        
-        save_size.setDialogIcon(R.drawable.icon);
+        ListPreference saveSize = (ListPreference) findPreference(Preferences.SAVE_SIZE_PREFERENCE);        
+        saveSize.setDialogIcon(R.drawable.icon);
         
         // The summary is not updated automatically. It is set here once and then by the change
         // listener.
-        save_size.setSummary(save_size.getEntry());
-        save_size.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        saveSize.setSummary(saveSize.getEntry());
+        saveSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference,
@@ -121,12 +121,12 @@ public class SettingPreferences extends PreferenceActivity {
     		Uri uri = SavePathPicker.onActivityResult(this,requestCode,data);
     		if(uri == null) return;
     		Log.d("yy","save set path "+uri);
-    		String str = "/";
-    		str += UriExtension.getPathFromDocumentTree(uri.toString());
-    		mBrowserPrefrs.setSummary(str);
+    		String path = "/";
+    		path += UriExtension.getPathFromDocumentTree(uri.toString());
+    		mSavePathPreference.setSummary(path);
     		SharedPreferences pref  = PreferencesUtil.getPreferences(this);
     		SharedPreferences.Editor e = pref.edit();
-    		e.putString(Preferences.SAVE_PATH_PREFERENCE, str);
+    		e.putString(Preferences.SAVE_PATH_PREFERENCE, path);
     		// commit writes synchronously, so SaveActivity reads the new path at its next save.
     		e.commit();
     	}

@@ -15,7 +15,7 @@ class SlideDoubleTapListener extends GestureListener {
      * Minimum horizontal travel between down and up, in the same units as getX. For example, down
      * at 100 and up at 80 is 20, which exceeds 15 and counts as a slide left.
      */
-    private static final float sSlideThreshlod = 15;
+    private static final float sSlideThreshold = 15;
     
     private float mStartX;
     
@@ -27,15 +27,15 @@ class SlideDoubleTapListener extends GestureListener {
      * OnTouch handler.  Reports slide events.
      */
     @Override
-    protected final boolean onTouchIntenal(View v, MotionEvent event) {
+    protected final boolean onTouchInternal(View v, MotionEvent event) {
         // Only the down and up positions count. Moves in between are ignored, and travel of 15 or
         // less fires nothing.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             mStartX = event.getX();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (mStartX - event.getX() > sSlideThreshlod) {
+            if (mStartX - event.getX() > sSlideThreshold) {
                 onSlideLeft();
-            } else if (event.getX() - mStartX > sSlideThreshlod) {
+            } else if (event.getX() - mStartX > sSlideThreshold) {
                 onSlideRight();
             }
         }

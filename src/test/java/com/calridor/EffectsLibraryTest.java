@@ -73,7 +73,7 @@ public class EffectsLibraryTest {
             }
         }
         // the built-in "aid" ids are migrated and the installed manifest saved with the new ones
-        assertEquals("4ea40eabf92ea16bc900000f", mManager.getIntalledPacks(0).get(0).getId());
+        assertEquals("4ea40eabf92ea16bc900000f", mManager.getInstalledPacks(0).get(0).getId());
         String saved = StorageUtility.readTextFile(StorageUtility.getInstalledManifest(mContext));
         assertTrue(saved.contains("4ea40eabf92ea16bc9000003"));
     }

@@ -53,7 +53,7 @@ public class Border extends OverlayEffect {
 		// recycled.
 		if (mFitMode != FitMode.STRETCH) {
 			srcBitmap = dstBitmap;
-			dstBitmap = Util.caculateBorder(srcBitmap, bw, bh);
+			dstBitmap = Util.calculateBorder(srcBitmap, bw, bh);
 			srcBitmap.recycle();
 		}
 		

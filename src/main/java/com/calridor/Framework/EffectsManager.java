@@ -212,7 +212,7 @@ public final class EffectsManager implements EffectEvents.EffectEventsListener {
         return mServerPacks.get(type);
     }
 
-    public EffectPacks getIntalledPacks(int type) {
+    public EffectPacks getInstalledPacks(int type) {
         return mInstalledPacks.get(type);
     }
 

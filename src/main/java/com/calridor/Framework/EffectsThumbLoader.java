@@ -260,8 +260,7 @@ public class EffectsThumbLoader {
 		}
 		// The task draws on a mutable copy, so recycling mFilmThumbnail in setSourceImage leaves a
 		// running task's bitmap intact.
-		Bitmap thumbnail = filmThumbnail.copy(filmThumbnail.getConfig(), true);
-		return thumbnail;
+		return filmThumbnail.copy(filmThumbnail.getConfig(), true);
 	}
 
 	private class LoadThumbsTask extends AsyncTask<Bitmap, Void, Void> {

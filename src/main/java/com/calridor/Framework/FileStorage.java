@@ -208,8 +208,7 @@ public class FileStorage implements EffectsStorage {
         String jsonString;
         try {
             jsonString = StorageUtility.readTextFile(jsonFile);
-            JSONArray packs = Parser.getPacks(jsonString);
-            return packs;
+            return Parser.getPacks(jsonString);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -132,16 +132,16 @@ public  class NetworkManager {
     {
         Log.d("yy", "download to local "+url);
 		
-        URL mURL = new URL(url);
+        URL address = new URL(url);
 
-        HttpURLConnection mConn = (HttpURLConnection)mURL.openConnection();
+        HttpURLConnection connection = (HttpURLConnection)address.openConnection();
         FileOutputStream out = new FileOutputStream(outputFile);
         // the file is kept only when the whole body has been written
         boolean completed = false;
         try {
-            mConn.setRequestMethod("GET");
-            mConn.connect();
-            InputStream is = mConn.getInputStream();
+            connection.setRequestMethod("GET");
+            connection.connect();
+            InputStream is = connection.getInputStream();
 
 
             byte buf[] = new byte[1024];

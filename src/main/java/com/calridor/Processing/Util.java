@@ -109,28 +109,28 @@ public class Util
     }
 
     private static Rect sTopRect = new Rect();
-    public static void blendWithMaskAndOverMode(Canvas canvash, RectF area, Bitmap src, Shader mask, ColorMatrix colorMatrix)
+    public static void blendWithMaskAndOverMode(Canvas canvas, RectF area, Bitmap src, Shader mask, ColorMatrix colorMatrix)
     {
         if (area == null)
-            area = new RectF(0,0, canvash.getWidth(), canvash.getHeight());
+            area = new RectF(0,0, canvas.getWidth(), canvas.getHeight());
 
         // Drawing into a separate layer lets DST_IN below cut only the alpha of the just-drawn
         // src. restore() then composites the masked result over what the canvas already held.
-        canvash.saveLayerAlpha(area, 255, LAYER_FLAGS);
+        canvas.saveLayerAlpha(area, 255, LAYER_FLAGS);
         sTopRect.set(0, 0, src.getWidth(), src.getHeight());
 
         Paint paintA = new Paint();
         if (colorMatrix != null)
             paintA.setColorFilter(colorMatrix.getColorMatrixFilter());
-        canvash.drawBitmap(src, sTopRect, area, paintA);
+        canvas.drawBitmap(src, sTopRect, area, paintA);
 
         paintA.reset();
         paintA.setDither(true);
         paintA.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         paintA.setShader(mask);
-        canvash.drawRect(area, paintA);
+        canvas.drawRect(area, paintA);
 
-        canvash.restore();
+        canvas.restore();
 
     }
 
@@ -183,7 +183,7 @@ public class Util
      * stretched when the target is larger. Example: src 400x300 gives a side of 75. A 600-wide
      * target stretches top-strip source x 75..325 to 75..525.
      */
-    public static Bitmap caculateBorder(Bitmap src, int w,  int h)
+    public static Bitmap calculateBorder(Bitmap src, int w,  int h)
     {
         sP.reset();
         Paint paintA = sP;
@@ -247,11 +247,11 @@ public class Util
         return tmp;
     }
 
-    private static void applyGradient(Canvas canvash, int width, int height, Shader mask, Paint paint)
+    private static void applyGradient(Canvas canvas, int width, int height, Shader mask, Paint paint)
     {
         paint.setDither(true);
         paint.setShader(mask);
-        canvash.drawRect(0,0,width,height,paint);
+        canvas.drawRect(0,0,width,height,paint);
     }
 
     // returns true when the mode can be drawn directly with the paint
@@ -467,13 +467,13 @@ public class Util
 
             // The overlay uses id 0 and the base id 1; both buffers are handed to the same native
             // call.
-            java.nio.ByteBuffer overBuff = Util.getImageBuffer(0,src);
+            ByteBuffer overBuff = Util.getImageBuffer(0,src);
             boolean hasAlphaSrc = src.hasAlpha();
             // The overlay pixels now live in overBuff, so the scaled copy can be freed before the
             // base buffer is taken.
             if (resize)
                 src.recycle();
-            java.nio.ByteBuffer bBuff = Util.getImageBuffer(1,buffer);
+            ByteBuffer bBuff = Util.getImageBuffer(1,buffer);
             boolean hasAlphaOverlay = buffer.hasAlpha();
 
             if (blendMode == BlendMode.ADD)

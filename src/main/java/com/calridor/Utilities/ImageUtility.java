@@ -155,18 +155,18 @@ public class ImageUtility {
     }
 
     public static Bitmap createScaledBitmap(Bitmap source, int size) {
-        float sourceRatio = (float) source.getWidth() / (float) source.getHeight();
+        float sourceRatio = (float) source.getWidth() / source.getHeight();
         int width, height;
         // The longer side becomes size. 400x200 with size 100 gives 100x50; a square goes to the
         // second branch and gives size x size.
         if (sourceRatio > 1.0f) {
             // Width is larger than height
-            width = (int) ((float) size);
-            height = (int) ((float) size / sourceRatio);
+            width = size;
+            height = (int) (size / sourceRatio);
         } else {
             // Height is larger than width or same
-            width = (int) ((float) size * sourceRatio);
-            height = (int) ((float) size);
+            width = (int) (size * sourceRatio);
+            height = size;
         }
         return Bitmap.createScaledBitmap(source, width, height, true);
     }
@@ -259,16 +259,14 @@ public class ImageUtility {
         boolean rotate = (degree == 90 || degree == 270);
         int width = rotate ? source.getHeight() : source.getWidth();
         int height = rotate ? source.getWidth() : source.getHeight();
-        Bitmap bitmap = createBitmapHQ(source, 1.0f, 1.0f, width, height, degree);
-        return bitmap;
+        return createBitmapHQ(source, 1.0f, 1.0f, width, height, degree);
     }
 
     public static Bitmap createRegionBitmapHQ(Bitmap source, float ratio, int width, int height) {
         if (source == null) {
             throw new IllegalArgumentException("Source image should not be null.");
         }
-        Bitmap bitmap = createBitmapHQ(source, ratio, ratio, width, height, 0);
-        return bitmap;
+        return createBitmapHQ(source, ratio, ratio, width, height, 0);
     }
 
     public static Bitmap loadAssetImageHQ(Context context, String assetPath, int[] originalSize, int[][] maxBound) {
@@ -283,8 +281,7 @@ public class ImageUtility {
         originalSize[1] = bitmap.getHeight();
         int[] size = getMaxSize(context, originalSize[0], originalSize[1], false, maxBound);
 
-        Bitmap scaledBitmap = scaleBitmapHQ(bitmap, size[0], size[1], 0);
-        return scaledBitmap;
+        return scaleBitmapHQ(bitmap, size[0], size[1], 0);
     }
 
     /**
@@ -372,9 +369,8 @@ public class ImageUtility {
      * degrees uses the HEIGHT_LARGER bound.
      */
     private static int[] getMaxSize(Context context, int width, int height, boolean rotate, int[][] maxBound) {
-        boolean adjustedFlip = rotate;
         int direction = (width > height)
-                ? (adjustedFlip ? HEIGHT_LARGER : WIDTH_LARGER) : (width < height ? (adjustedFlip ? WIDTH_LARGER : HEIGHT_LARGER) : EQUAL);
+                ? (rotate ? HEIGHT_LARGER : WIDTH_LARGER) : (width < height ? (rotate ? WIDTH_LARGER : HEIGHT_LARGER) : EQUAL);
         return maxBound[direction];
     }
 
@@ -420,15 +416,13 @@ public class ImageUtility {
         // Stretched to exactly width x height; the aspect ratio is not kept.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         bitmap.recycle();
-        bitmap = scaledBitmap;
-        return bitmap;
+        return scaledBitmap;
     }
 
     private static Bitmap loadImageHQInternal(Context context, Uri uri, int inSampleSize) throws IOException {
         BitmapFactory.Options options = getImageOptions();
         options.inSampleSize = inSampleSize;
-        Bitmap bitmap =  loadImage(context, uri, options);
-        return bitmap;
+        return loadImage(context, uri, options);
     }
 
     private static Bitmap loadImage(Context context, Uri uri,

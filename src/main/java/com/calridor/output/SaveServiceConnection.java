@@ -60,7 +60,7 @@ public class SaveServiceConnection implements ServiceConnection {
     }
 
     // Set the listener and deliver a result that arrived while no listener was set
-    public void setlistener(OnImageSavedListener listener) {
+    public void setListener(OnImageSavedListener listener) {
         mSavedListener = listener;
         if (mSavedListener != null && mDelayed) {
             handleResult(mResultCode, mResultData);

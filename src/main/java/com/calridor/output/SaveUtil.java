@@ -191,13 +191,13 @@ public class SaveUtil implements SaveServiceConnection.OnImageSavedListener,
      */
     public void onStart(){
         if (mSaveServiceConnection != null){
-            mSaveServiceConnection.setlistener(this);
+            mSaveServiceConnection.setListener(this);
         }
     }
 
     public void onStop(){
         if (mSaveServiceConnection != null){
-            mSaveServiceConnection.setlistener(null);
+            mSaveServiceConnection.setListener(null);
         }
     }
 
