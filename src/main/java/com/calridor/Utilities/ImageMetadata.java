@@ -27,8 +27,8 @@ public class ImageMetadata implements Parcelable {
     private String mFlash;
     private String mLatitude;
     private String mLatitudeRef;
-    private String mLongtitude;
-    private String mLongtitudeRef;
+    private String mLongitude;
+    private String mLongitudeRef;
     private String mMake;
     private String mModel;
     private String mWhiteBalance;
@@ -52,8 +52,8 @@ public class ImageMetadata implements Parcelable {
         mFlash = in.readString();
         mLatitude = in.readString();
         mLatitudeRef = in.readString();
-        mLongtitude = in.readString();
-        mLongtitudeRef = in.readString();
+        mLongitude = in.readString();
+        mLongitudeRef = in.readString();
         mMake = in.readString();
         mModel = in.readString();
         mWhiteBalance = in.readString();
@@ -69,8 +69,8 @@ public class ImageMetadata implements Parcelable {
         setAttribute(exif, ExifInterface.TAG_FLASH, mFlash);
         setAttribute(exif, ExifInterface.TAG_GPS_LATITUDE, mLatitude);
         setAttribute(exif, ExifInterface.TAG_GPS_LATITUDE_REF, mLatitudeRef);
-        setAttribute(exif, ExifInterface.TAG_GPS_LONGITUDE, mLongtitude);
-        setAttribute(exif, ExifInterface.TAG_GPS_LONGITUDE_REF, mLongtitudeRef);
+        setAttribute(exif, ExifInterface.TAG_GPS_LONGITUDE, mLongitude);
+        setAttribute(exif, ExifInterface.TAG_GPS_LONGITUDE_REF, mLongitudeRef);
         setAttribute(exif, ExifInterface.TAG_MAKE, mMake);
         setAttribute(exif, ExifInterface.TAG_MODEL, mModel);
         setAttribute(exif, ExifInterface.TAG_WHITE_BALANCE, mWhiteBalance);
@@ -93,7 +93,7 @@ public class ImageMetadata implements Parcelable {
     private static int getRotationAngle(ExifInterface exif) {
         int angle = 0;
         // A missing tag gives ORIENTATION_UNDEFINED, which falls to the default branch and yields
-        // -1 with a warning.
+        // ROTATION_ANGLE_UNKNOWN with a warning.
         int value = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         switch (value) {
             case ExifInterface.ORIENTATION_NORMAL:
@@ -109,7 +109,7 @@ public class ImageMetadata implements Parcelable {
                 angle = 270;
                 break;
             default:
-                angle = -1;
+                angle = ROTATION_ANGLE_UNKNOWN;
                 LogUtil.w("Unsupported Exif orientation " + value);
                 break;
         }
@@ -135,8 +135,8 @@ public class ImageMetadata implements Parcelable {
         mFlash = exif.getAttribute(ExifInterface.TAG_FLASH);
         mLatitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
         mLatitudeRef = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
-        mLongtitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-        mLongtitudeRef = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+        mLongitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+        mLongitudeRef = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
         mMake = exif.getAttribute(ExifInterface.TAG_MAKE);
         mModel = exif.getAttribute(ExifInterface.TAG_MODEL);
         mWhiteBalance = exif.getAttribute(ExifInterface.TAG_WHITE_BALANCE);
@@ -178,8 +178,8 @@ public class ImageMetadata implements Parcelable {
         dest.writeString(mFlash);
         dest.writeString(mLatitude);
         dest.writeString(mLatitudeRef);
-        dest.writeString(mLongtitude);
-        dest.writeString(mLongtitudeRef);
+        dest.writeString(mLongitude);
+        dest.writeString(mLongitudeRef);
         dest.writeString(mMake);
         dest.writeString(mModel);
         dest.writeString(mWhiteBalance);

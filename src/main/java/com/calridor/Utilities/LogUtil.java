@@ -161,7 +161,7 @@ public class LogUtil {
     public static void printTiming(String msg) {
         // Logs the milliseconds since the last start or print and then restarts the clock; a start
         // at 1000 and a print at 1250 gives "msg takes 250".
-        d(msg + " takes " + String.valueOf(System.currentTimeMillis() - sTime));
+        d(msg + " takes " + (System.currentTimeMillis() - sTime));
         sTime = System.currentTimeMillis();
     }
 

@@ -233,7 +233,7 @@ public class StorageUtility
         while (file.exists())
         {
             ++index;
-            file = new File(parent, name + String.valueOf(index) + ext);
+            file = new File(parent, name + index + ext);
         }
 
         if (!file.createNewFile())
