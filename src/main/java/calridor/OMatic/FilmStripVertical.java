@@ -482,7 +482,7 @@ public class FilmStripVertical extends ListView implements FilmStrip, GestureDet
         }
 
         private boolean isMore(int position) {
-            return position == 1;
+            return position == sMoreButtonIndex;
         }
 
         @Override
